@@ -37,6 +37,8 @@ public final class Cutscene {
 
     // Earth disc radius and close-up frame span, in earth texture pixels
     private static final float ER = 471.04f, CLOSE_SPAN = 75.3664f;
+    // Target point on the Earth texture, in its pixels from the disc's centre (placeholder art: the centre).
+    private static final float TX = 0f, TY = 0f;
 
     private static long startNanos = -1;
     private static int length = 270;
