@@ -51,6 +51,7 @@ public final class NukeExplosion {
     public boolean tick() {
         age++;
         if (age == 0) detonate();
+        for (NukeTimeline.Event event : NukeTimeline.eventsAt(age)) play(event);
         particles();
 
         // Play the delayed sounds whose time has come.
@@ -134,6 +135,31 @@ public final class NukeExplosion {
                 "execute as %s at @s run playsound chaos_mod:nuke_blast master @s ~ ~ ~ %.2f 1 1",
                 pid, volume));
         }
+    }
+
+    /**
+     * Plays one mushroom-cloud event at the ground point: each puff is a block display tagged with
+     * this explosion's tag and its own, so the 600-tick kill clears whatever is left.
+     */
+    private void play(NukeTimeline.Event event) {
+        String puffs = "@e[tag=" + tag + "_";
+        switch (event) {
+            case NukeTimeline.Spawn s -> Cmd.run(level, "summon minecraft:block_display %.2f %.2f %.2f {Tags:[\"chaos_part\",\"%s\",\"%s_%d\"],brightness:{sky:%d,block:%d},block_state:{Name:\"%s\"},transformation:%s}",
+                    x, y, z, tag, tag, s.puff(), s.sky(), s.light(), s.block(), transformation(s.puff(), 0));
+            case NukeTimeline.Move m -> Cmd.run(level, "data merge entity %s%d,limit=1] {start_interpolation:0,interpolation_duration:%d,transformation:%s}",
+                    puffs, m.puff(), m.ticks(), transformation(m.puff(), m.key()));
+            case NukeTimeline.SetBlock b -> Cmd.run(level, "data merge entity %s%d,limit=1] {block_state:{Name:\"%s\"}}", puffs, b.puff(), b.block());
+            case NukeTimeline.SetLight l -> Cmd.run(level, "data merge entity %s%d,limit=1] {brightness:{sky:%d,block:%d}}", puffs, l.puff(), l.sky(), l.light());
+            case NukeTimeline.Kill k -> Cmd.run(level, "kill %s%d]", puffs, k.puff());
+        }
+    }
+
+    /** A puff's rotation with key k's translation and scale (s wide, sy tall). */
+    private static String transformation(int puff, int k) {
+        NukeTimeline.Puff p = NukeTimeline.puff(puff);
+        NukeTimeline.Key key = p.keys()[k];
+        return String.format(java.util.Locale.ROOT, "{left_rotation:[%.4ff,%.4ff,%.4ff,%.4ff],right_rotation:[0f,0f,0f,1f],translation:[%.2ff,%.2ff,%.2ff],scale:[%.2ff,%.2ff,%.2ff]}",
+                p.rot()[0], p.rot()[1], p.rot()[2], p.rot()[3], key.x(), key.y(), key.z(), key.s(), key.sy(), key.s());
     }
 
     private void scheduleSound(int delay, Runnable r) {

@@ -76,10 +76,11 @@ public class StandInLauncher {
         }
     }
 
-    /** One server tick, then one client tick. */
+    /** One server tick, then one client tick; logs what the client received. */
     public void tick() {
         server.tick();
         Minecraft.getInstance().tick();
+        for (var payload : Minecraft.getInstance().lastDelivered()) server.log("[client] " + payload);
     }
 
     /** Ticks n times, plus any ticks a `tick sprint` asked for meanwhile. */
@@ -105,6 +106,10 @@ public class StandInLauncher {
             case "use" -> server.chat("use: " + UseItemCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND));
             case "useon" -> {
                 BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                if (level.getBlockState(pos).isAir()) {
+                    server.chat("useon: no block at " + w[1] + " " + w[2] + " " + w[3]);
+                    return;
+                }
                 BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5),
                         Direction.UP, pos, false);
                 server.chat("useon: " + UseBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, hit));

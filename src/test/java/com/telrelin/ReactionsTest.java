@@ -1,0 +1,72 @@
+package com.telrelin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.world.entity.LivingEntity;
+
+/** The host's damage and load events as the mod reacts to them. */
+class ReactionsTest {
+    private static final String VILLAGER = "00000001-0000-0002-0000-000300000004";
+
+    @Test
+    void zombieCommandMakesAWarrior() {
+        try (Game g = new Game()) {
+            g.run("chaos zombie").ticks(1);
+            LivingEntity zombie = (LivingEntity) g.level().getAllEntitiesList().stream()
+                    .filter(e -> e.getCustomName() != null && e.getCustomName().getString().equals("Zombie Warrior"))
+                    .findFirst().orElseThrow();
+            assertEquals(80.0F, zombie.getHealth());
+            assertTrue(g.said("attribute " + zombie.getUUID() + " minecraft:max_health base set 80"));
+            assertEquals(8.0, zombie.position().distanceTo(g.player().position()), 0.01);
+        }
+    }
+
+    @Test
+    void playerHitOnAVillagerCallsTheBomber() {
+        try (Game g = new Game()) {
+            g.run("summon minecraft:villager ~ ~ ~3 {UUID:[I;1,2,3,4]}",
+                    "damage " + VILLAGER + " 1 minecraft:player_attack by Player").ticks(100);
+            assertTrue(g.said("AIR RAID INCOMING"));
+            assertTrue(g.level().getAllEntitiesList().stream()
+                    .anyMatch(e -> e.entityTags().stream().anyMatch(t -> t.startsWith("chaos_b2_"))));
+        }
+    }
+
+    @Test
+    void playerHitOnAGolemCallsThePolice() {
+        try (Game g = new Game()) {
+            g.run("summon minecraft:iron_golem ~ ~ ~5 {UUID:[I;1,2,3,5]}",
+                    "damage 00000001-0000-0002-0000-000300000005 1 minecraft:player_attack by Player");
+            assertTrue(g.said("!! POLICE !!"));
+            assertEquals(3, g.printed("summon minecraft:mannequin").size());
+        }
+    }
+
+    @Test
+    void mobOrEnvironmentHitsCallNothing() {
+        try (Game g = new Game()) {
+            g.run("summon minecraft:villager ~ ~ ~3 {UUID:[I;1,2,3,4]}", "summon minecraft:zombie ~ ~ ~6 {Tags:[\"z\"]}");
+            String zombie = g.tagged(g.level(), "z").get(0).getUUID().toString();
+            g.run("damage " + VILLAGER + " 1 minecraft:mob_attack by " + zombie, "damage " + VILLAGER + " 1 minecraft:generic");
+            assertFalse(g.said("AIR RAID INCOMING"));
+            assertEquals(18.0F, ((LivingEntity) g.level().getEntity(UUID.fromString(VILLAGER))).getHealth());
+        }
+    }
+
+    @Test
+    void naturalZombieBecomesAWarriorOnlyWhenItsUuidRollPasses() {
+        try (Game g = new Game()) {
+            g.run("chaos level 5");
+            // floorMod(hashCode, 100) is 0 for the first UUID (passes 50%) and 99 for the second.
+            g.run("summon minecraft:zombie ~ ~ ~4 {UUID:[I;0,0,0,0]}", "summon minecraft:zombie ~ ~ ~6 {UUID:[I;0,0,0,99]}").ticks(1);
+            assertEquals(80.0F, ((LivingEntity) g.level().getEntity(new UUID(0, 0))).getHealth());
+            assertEquals(20.0F, ((LivingEntity) g.level().getEntity(new UUID(0, 99))).getHealth());
+        }
+    }
+}
