@@ -205,8 +205,8 @@ public final class PoliceManager {
                     say(cop, "Suspect neutralized. Case closed.");
                 }
                 Cmd.run(level, "particle minecraft:poof %.2f %.2f %.2f 0.3 0.8 0.3 0.02 20", driver.getX(), driver.getY() + 1.0, driver.getZ());
-                removeOfficer(cop);
                 it.remove();
+                removeOfficer(cop);
                 continue;
             }
 

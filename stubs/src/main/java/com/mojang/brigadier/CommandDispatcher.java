@@ -21,7 +21,9 @@ public class CommandDispatcher<S> {
 
     /** True when the first word of the input names a registered root literal. */
     public boolean isRegistered(String input) {
-        String first = input.strip().split(" +", 2)[0];
+        String line = input.strip();
+        int space = line.indexOf(' ');
+        String first = space < 0 ? line : line.substring(0, space);
         return roots.stream().anyMatch(root -> root.getLiteral().equals(first));
     }
 

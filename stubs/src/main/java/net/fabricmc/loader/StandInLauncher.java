@@ -138,7 +138,7 @@ public class StandInLauncher {
 
     /**
      * Runs the console: arguments are the world folder (default run/world). Ticks 20 times a second;
-     * each line read is run on the next tick; `stop` or the end of input stops after the queued work.
+     * each line read is run on a tick of its own; `stop` or the end of input stops after the queued work.
      */
     public static void main(String[] args) throws InterruptedException {
         Path world = Path.of(args.length > 0 ? args[0] : "run/world");
@@ -159,11 +159,10 @@ public class StandInLauncher {
         reader.start();
         long next = System.nanoTime();
         while (true) {
-            String line;
-            boolean stop = false;
-            while ((line = lines.poll()) != null) {
-                if (line.equals(end) || line.trim().equals("stop")) { stop = true; break; }
-                if (line.isBlank()) continue;
+            // One line a tick, so a line sees what the deferred work of the one before it did.
+            String line = lines.poll();
+            boolean stop = line != null && (line.equals(end) || line.trim().equals("stop"));
+            if (line != null && !stop && !line.isBlank()) {
                 System.out.println("> " + line);
                 try {
                     game.runLine(line);

@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -21,10 +22,16 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Carries out summon, kill, tp, damage, data merge entity, tag, time, tick sprint and execute
+ * Carries out summon, kill, tp, damage, data merge entity, gamemode, tag, time, setblock, fill, tick sprint and execute
  * (as / at / in / positioned / run); every other verb is only logged by the caller.
  */
 final class VanillaCommands {
@@ -86,6 +93,11 @@ final class VanillaCommands {
                 if (w.get(1).equals("merge") && w.get(2).equals("entity"))
                     for (Entity e : targets(src, w.get(3))) apply(e, compound(w.get(4)));
             }
+            case "gamemode" -> {
+                // Only creative is modelled (not hurt, not targeted); every other mode is survival here.
+                for (Entity e : targets(src, w.size() > 2 ? w.get(2) : "@s"))
+                    if (e instanceof Player p) p.setCreative(w.get(1).equals("creative"));
+            }
             case "tag" -> {
                 for (Entity e : targets(src, w.get(1))) {
                     if (w.get(2).equals("add")) e.addTag(w.get(3));
@@ -102,6 +114,14 @@ final class VanillaCommands {
                 };
                 if (w.get(1).equals("add")) server.setDayTime(server.getDayTime() + value);
                 else if (w.get(1).equals("set")) server.setDayTime(value);
+            }
+            case "setblock", "fill" -> {
+                // A box of one block: setblock x y z block, fill x1 y1 z1 x2 y2 z2 block.
+                boolean one = w.get(0).equals("setblock");
+                Vec3 a = pos(src, w, 1), b = one ? a : pos(src, w, 4);
+                BlockState state = Block.byId(Identifier.parse(w.get(one ? 4 : 7))).defaultBlockState();
+                for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(a), BlockPos.containing(b)))
+                    src.getLevel().setBlock(p.immutable(), state, Block.UPDATE_ALL);
             }
             case "tick" -> {
                 if (w.get(1).equals("sprint")) server.requestSprint(Integer.parseInt(w.get(2)));
@@ -195,7 +215,7 @@ final class VanillaCommands {
 
     // ---- entity data ----
 
-    /** Sets what the mod reads back: UUID, Tags, Health, CustomName, Rotation and the flag fields. */
+    /** Sets what the mod reads back: UUID, Tags, Health, CustomName, Rotation, Motion, a dropped Item and the flag fields. */
     private static void apply(Entity e, Map<String, Object> data) {
         data.forEach((key, v) -> {
             switch (key) {
@@ -209,6 +229,17 @@ final class VanillaCommands {
                 case "Rotation" -> {
                     e.setYRot(((Number) ((List<?>) v).get(0)).floatValue());
                     e.setXRot(((Number) ((List<?>) v).get(1)).floatValue());
+                }
+                case "Motion" -> {
+                    List<?> m = (List<?>) v;
+                    e.setDeltaMovement(((Number) m.get(0)).doubleValue(), ((Number) m.get(1)).doubleValue(), ((Number) m.get(2)).doubleValue());
+                }
+                case "Item" -> {
+                    // A thrown snowball carries an Item too (its look); only a dropped item holds one.
+                    if (!(e instanceof ItemEntity drop)) return;
+                    Map<?, ?> item = (Map<?, ?>) v;
+                    drop.setItem(new ItemStack(new Item((String) item.get("id")),
+                            item.get("count") instanceof Number n ? n.intValue() : 1));
                 }
                 case "NoGravity" -> e.setNoGravity(flag(v));
                 case "Silent" -> e.setSilent(flag(v));

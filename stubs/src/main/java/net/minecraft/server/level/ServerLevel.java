@@ -49,6 +49,8 @@ public class ServerLevel extends Level {
     private final Map<Long, Integer> columnTops = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
+    /** The players among the entities, kept apart because the mod asks for them many times a tick. */
+    private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, Entity> byUuid = new HashMap<>();
     private final Set<ChunkPos> requestedChunks = new HashSet<>();
     private final ServerChunkCache chunkSource = new ServerChunkCache();
@@ -212,6 +214,7 @@ public class ServerLevel extends Level {
         e.setLevel(this);
         entities.add(e);
         byUuid.put(e.getUUID(), e);
+        if (e instanceof ServerPlayer p) players.add(p);
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(e, this);
         return true;
     }
@@ -225,6 +228,7 @@ public class ServerLevel extends Level {
     public void removeEntity(Entity e) {
         entities.remove(e);
         byUuid.remove(e.getUUID(), e);
+        players.remove(e);
     }
 
     public Entity getEntity(UUID id) { return byUuid.get(id); }
@@ -258,9 +262,7 @@ public class ServerLevel extends Level {
     }
 
     public List<ServerPlayer> players() {
-        List<ServerPlayer> out = new ArrayList<>();
-        for (Entity e : entities) if (e instanceof ServerPlayer p) out.add(p);
-        return out;
+        return new ArrayList<>(players);
     }
 
     /** Ticks every entity that is still here. */

@@ -57,9 +57,11 @@ public class Entity {
         if (noPhysics || type.fixed()) return;
         Vec3 v = deltaMovement;
         if (!noGravity) v = v.add(0, -0.08, 0);
+        double fromY = y;
         setPos(x + v.x, y + v.y, z + v.z);
         if (v.y < 0) fallDistance -= v.y;
-        double ground = level instanceof ServerLevel sl ? sl.groundBelow(x, y, z) : Double.NEGATIVE_INFINITY;
+        // The ground is looked up from the height before the move, so a fast fall lands on top.
+        double ground = level instanceof ServerLevel sl ? sl.groundBelow(x, Math.max(y, fromY), z) : Double.NEGATIVE_INFINITY;
         onGround = y <= ground;
         if (onGround) {
             y = ground;

@@ -29,6 +29,14 @@ public final class EntityTypes {
     public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = register("block_display", Display.BlockDisplay::new, 0, 0, 0, true);
     public static final EntityType<Marker> MARKER = register("marker", Marker::new, 0, 0, 0, true);
     public static final EntityType<ItemEntity> ITEM = register("item", ItemEntity::new, 0.25F, 0.25F, 0, false);
+    /** A thrown snowball: it breaks where it lands. */
+    public static final EntityType<Entity> SNOWBALL = register("snowball", (t, l) -> new Entity(t, l) {
+        @Override
+        public void tick() {
+            super.tick();
+            if (onGround()) discard();
+        }
+    }, 0.25F, 0.25F, 0, false);
 
     /** The type registered under this id; an unknown id gets a plain entity type. */
     public static EntityType<?> byId(Identifier id) {
