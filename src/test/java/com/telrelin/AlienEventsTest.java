@@ -61,7 +61,7 @@ class AlienEventsTest {
             for (Entity body : bodies) g.run("damage " + body.getUUID() + " 30 minecraft:player_attack by Player");
             assertTrue(g.said("{\"text\":\"Aliens defeated: 3 / 20\""));
             assertEquals(3, g.printed("summon minecraft:experience_orb").size());
-            assertTrue(drivers.stream().noneMatch(Entity::isAlive) && bodies.stream().allMatch(Entity::isRemoved));
+            assertTrue(drivers.stream().noneMatch(Entity::isAlive) && bodies.stream().noneMatch(Entity::isAlive));
             g.ticks(380);
             assertTrue(g.said("[client] FxPayload[kind=target"));
             assertTrue(g.said("power 9.0 TNT"), "the strike ends in its final blast");

@@ -50,7 +50,7 @@ class WorldEventsTest {
             assertTrue(tickUntil(g, 400, () -> g.player().getHealth() < 20), "an officer's shot lands");
             assertTrue(drivers.stream().allMatch(d -> ((Mob) d).getTarget() == g.player()));
             // The suspect outruns them: every officer gives up, and none calls for backup.
-            g.run("tp @s 300 64 0").ticks(5);
+            g.run("tp @s 300 64 0").ticks(21);
             assertEquals(3, g.printed("{\"text\":\"We lost the suspect...\",\"color\":\"white\"}]").size());
             assertFalse(g.said("OFFICER DOWN"));
             assertTrue(parts(g, "chaos_cop_").isEmpty());
@@ -100,7 +100,7 @@ class WorldEventsTest {
             assertTrue(tickUntil(g, 200, () -> g.said("{\"text\":\"RAM\"") || g.said("{\"text\":\"UNDERWORLD ")), "an ability is cast");
             assertEquals(g.player(), warden.getTarget());
             g.run("kill " + id);
-            assertTrue(g.said("bossbar remove chaos_mod:warden_"));
+            assertTrue(g.said("bossbar remove chaos_mod:warden_") && g.said("The Warden has fallen"));
             assertTrue(parts(g, "chaos_lord_").isEmpty());
         }
     }

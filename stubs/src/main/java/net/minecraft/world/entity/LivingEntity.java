@@ -13,6 +13,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 public class LivingEntity extends Entity {
     private float health;
     private boolean dead;
+    private int deathTime;
     private final CombatTracker combatTracker = new CombatTracker();
     public float yBodyRot;
 
@@ -51,13 +52,18 @@ public class LivingEntity extends Entity {
         return true;
     }
 
-    /** Fires AFTER_DEATH once; a dead non-player leaves the level. */
+    /** Fires AFTER_DEATH once; the body stays for the 20-tick death animation. */
     public void die(DamageSource source) {
         if (dead) return;
         dead = true;
         health = 0;
         ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
-        removeAfterDeath();
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (dead && ++deathTime >= 20) removeAfterDeath();
     }
 
     protected void removeAfterDeath() {
