@@ -79,4 +79,17 @@ class ChaosCommandTest {
             assertFalse(g.said("Started /chaos items"));
         }
     }
+
+    @Test
+    void aRestartCarriesNoSessionStateOver() {
+        try (Game g = new Game()) {
+            g.run("chaos hand");
+            assertTrue(g.said("[chat] Started /chaos hand"));
+        }
+        try (Game g = new Game()) {
+            assertTrue(g.said("[command] kill @e[tag=chaos_part]"));
+            g.run("chaos hand");
+            assertTrue(g.said("[chat] Started /chaos hand"));
+        }
+    }
 }
