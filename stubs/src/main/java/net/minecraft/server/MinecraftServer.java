@@ -134,8 +134,6 @@ public class MinecraftServer {
         log("[chat] " + line);
     }
 
-    public List<String> getLog() { return log; }
-
     public RegistryAccess registryAccess() { return registries; }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }

@@ -29,10 +29,6 @@ public final class Component implements Message {
         return new Component(text, change.apply(style));
     }
 
-    public Style getStyle() {
-        return style;
-    }
-
     @Override
     public String getString() {
         return text;

@@ -8,8 +8,4 @@ public class CombatTracker {
     public void recordDamage(DamageSource source, float amount) {
         lastSource = source;
     }
-
-    public DamageSource getLastSource() {
-        return lastSource;
-    }
 }

@@ -27,10 +27,6 @@ public class DamageSource {
         return type.is(key);
     }
 
-    public Holder<DamageType> typeHolder() {
-        return type;
-    }
-
     @Override
     public String toString() {
         return type.key().identifier() + (attacker != null ? " by " + attacker : "");

@@ -14,9 +14,7 @@ public class Display extends Entity {
         super(type, level);
     }
 
-    public Transformation getTransformation() { return transformation; }
     public void setTransformation(Transformation t) { transformation = t; }
-    public int getTransformationInterpolationDuration() { return interpolationDuration; }
     public void setTransformationInterpolationDuration(int ticks) { interpolationDuration = ticks; }
     public void setTransformationInterpolationDelay(int ticks) { interpolationDelay = ticks; }
     public void setPosRotInterpolationDuration(int ticks) { posRotInterpolationDuration = ticks; }

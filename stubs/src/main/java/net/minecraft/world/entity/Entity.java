@@ -1,9 +1,7 @@
 // Stand-in for the host class net.minecraft.world.entity.Entity.
 package net.minecraft.world.entity;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -40,7 +38,6 @@ public class Entity {
     private Component customName;
     private int fireTicks, airSupply = 300;
     private double fallDistance;
-    private Entity vehicle;
     public int tickCount;
     public boolean noPhysics;
     public boolean needsSync;
@@ -97,7 +94,6 @@ public class Entity {
 
     public void setPos(Vec3 p) { setPos(p.x, p.y, p.z); }
 
-    public float getBbWidth() { return type.width(); }
     public float getBbHeight() { return type.height(); }
 
     public AABB getBoundingBox() {
@@ -114,8 +110,6 @@ public class Entity {
         double yaw = Math.toRadians(yRot), pitch = Math.toRadians(xRot);
         return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
-
-    public Vec3 getLookAngle() { return getViewVector(1.0F); }
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
@@ -154,7 +148,6 @@ public class Entity {
 
     public void igniteForSeconds(float seconds) { fireTicks = Math.max(fireTicks, (int) (seconds * 20)); }
     public void clearFire() { fireTicks = 0; }
-    public int getRemainingFireTicks() { return fireTicks; }
     public int getMaxAirSupply() { return 300; }
     public void setAirSupply(int air) { airSupply = air; }
 
@@ -176,12 +169,11 @@ public class Entity {
     /** Kills a living entity through its death; any other entity is just removed. */
     public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
 
-    public void stopRiding() { vehicle = null; }
-    public Entity getVehicle() { return vehicle; }
+    /** Riding is not modelled: nothing rides anything here. */
+    public void stopRiding() {
+    }
 
     public void ejectPassengers() {
-        if (level instanceof ServerLevel sl)
-            for (Entity e : new ArrayList<>(sl.getAllEntitiesList())) if (e.vehicle == this) e.vehicle = null;
     }
 
     /** Moves within this level. */
@@ -197,6 +189,7 @@ public class Entity {
         deltaMovement = t.deltaMovement();
         yRot = t.yRot();
         xRot = t.xRot();
+        t.postTeleportTransition().onTransition(this);
         return this;
     }
 
@@ -249,10 +242,5 @@ public class Entity {
     @Override
     public String toString() {
         return type.toShortString() + "[" + id + "] at " + String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f", x, y, z);
-    }
-
-    /** A passenger list is not modelled: used only to clear riders. */
-    public List<Entity> getPassengers() {
-        return List.of();
     }
 }

@@ -27,7 +27,6 @@ public class LivingEntity extends Entity {
     /** Health is not capped: max health is an attribute, and attribute commands are only logged. */
     public void setHealth(float value) { health = Math.max(0, value); }
 
-    public float getMaxHealth() { return getType().maxHealth(); }
     public boolean isDeadOrDying() { return health <= 0; }
     public CombatTracker getCombatTracker() { return combatTracker; }
 

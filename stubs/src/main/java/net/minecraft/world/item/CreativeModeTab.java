@@ -1,13 +1,11 @@
 // Stand-in for the host class net.minecraft.world.item.CreativeModeTab.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
 
-/** A creative tab: title, icon and the items its generator lists. */
+/** A creative tab: title, icon and the generator of its items, kept as the mod built them. */
 public class CreativeModeTab {
     private final Component title;
     private final Supplier<ItemStack> icon;
@@ -17,16 +15,6 @@ public class CreativeModeTab {
         this.title = title;
         this.icon = icon;
         this.generator = generator;
-    }
-
-    public Component getDisplayName() { return title; }
-    public ItemStack getIconItem() { return icon.get(); }
-
-    /** The stacks the tab shows, made afresh. */
-    public List<ItemStack> getDisplayItems() {
-        List<ItemStack> out = new ArrayList<>();
-        generator.accept(null, out::add);
-        return out;
     }
 
     public interface Output {
