@@ -36,7 +36,6 @@ public class Minecraft {
 
     private final Camera camera = new Camera();
     private ClientPacketListener connection;
-    private boolean paused;
     private int payloadsReceived;
     private final Map<Identifier, Integer> receivedByType = new HashMap<>();
     private List<CustomPacketPayload> lastDelivered = List.of();
@@ -47,13 +46,9 @@ public class Minecraft {
         return INSTANCE;
     }
 
+    /** The stand-in client has no pause menu. */
     public boolean isPaused() {
-        return paused;
-    }
-
-    /** While paused, particles stand still (client tick events still run, as in the game's pause menu). */
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+        return false;
     }
 
     public ClientPacketListener getConnection() {
@@ -87,7 +82,7 @@ public class Minecraft {
             ClientPlayNetworking.deliver(payload, this);
         }
 
-        if (!paused) particleEngine.tick();
+        particleEngine.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
         // The client owns its player's motion: a velocity set here moves the server player on its next tick.
         sp.setDeltaMovement(player.getDeltaMovement());

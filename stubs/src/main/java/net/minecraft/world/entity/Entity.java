@@ -71,7 +71,6 @@ public class Entity {
     public int getId() { return id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
 
     public Level level() { return level; }
 
