@@ -123,7 +123,7 @@ class DreadAndSkyTest {
             assertEquals("minecraft:white_wool", block(realm, 0, 150, 0));
             assertEquals("minecraft:gold_block", block(realm, 10, 150, 0));
             assertEquals(1, g.tagged(realm, "chaos_gate_home").size());
-            assertTrue(g.player().getY() > 151 && g.player().position().horizontalDistance() < 6);
+            assertTrue(g.player().getY() > 151 && Math.hypot(g.player().getX(), g.player().getZ()) < 6);
             g.run("tp @s 0.5 151 0.5").ticks(4);
             assertEquals(g.game.server.overworld(), g.player().level());
             assertEquals(3.5, g.player().getX());

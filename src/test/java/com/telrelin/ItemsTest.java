@@ -33,7 +33,7 @@ class ItemsTest {
             String[] sound = g.printed("playsound minecraft:block.beacon.activate hostile @a").get(0).split(" ");
             assertEquals(0.5, Double.parseDouble(sound[5]), 0.01);
             assertEquals(2.03, Double.parseDouble(sound[7]), 0.1);
-            String me = g.player().getStringUUID();
+            String me = g.player().getUUID().toString();
             assertTrue(g.said("title " + me + " actionbar {\"text\":\"ORBITAL STRIKE LOCKED IN."));
             assertTrue(g.said("playsound minecraft:item.totem.use player " + me));
             assertTrue(g.player().getInventory().getItem(4).isEmpty());
