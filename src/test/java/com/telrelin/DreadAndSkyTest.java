@@ -120,13 +120,32 @@ class DreadAndSkyTest {
             ServerLevel realm = level(g, SkyRealm.REALM);
             assertEquals(realm, g.player().level());
             g.ticks(20);
-            assertEquals("minecraft:white_wool", block(realm, 0, 150, 0));
-            assertEquals("minecraft:gold_block", block(realm, 10, 150, 0));
+            // built on the cloud floor (white wool up to y 99)
+            assertEquals("minecraft:white_wool", block(realm, 0, 101, 0));
+            assertEquals("minecraft:gold_block", block(realm, 10, 101, 0));
             assertEquals(1, g.tagged(realm, "chaos_gate_home").size());
-            assertTrue(g.player().getY() > 151 && Math.hypot(g.player().getX(), g.player().getZ()) < 6);
-            g.run("tp @s 0.5 151 0.5").ticks(4);
+            assertTrue(g.player().getY() > 102 && Math.hypot(g.player().getX(), g.player().getZ()) < 6);
+            g.run("tp @s 0.5 102 0.5").ticks(4);
             assertEquals(g.game.server.overworld(), g.player().level());
             assertEquals(3.5, g.player().getX());
+        }
+    }
+
+    @Test
+    void stormSpiritsSpawnOnTheCloudFloorAndTheTenthKillBringsAurelion() {
+        try (Game g = new Game()) {
+            g.run("chaos sky", "tick sprint 460");
+            ServerLevel realm = level(g, SkyRealm.REALM);
+            List<Entity> spirits = realm.getAllEntitiesList().stream().filter(e -> SkyMobs.isSkyMob(e.getUUID())).toList();
+            assertFalse(spirits.isEmpty());
+            assertTrue(spirits.stream().allMatch(e -> e.getY() == 100 && e.getCustomName().getString().equals("Storm Spirit")));
+            for (int kills = 0; kills < SkyMobs.SPIRITS_FOR_GOD; g.ticks(300))
+                while (kills < SkyMobs.SPIRITS_FOR_GOD && realm.getAllEntitiesList().stream().anyMatch(e -> SkyMobs.isSkyMob(e.getUUID()) && e.isAlive())) {
+                    g.run("damage @e[type=minecraft:husk,limit=1] 100 minecraft:player_attack by @s");
+                    assertEquals(++kills == SkyMobs.SPIRITS_FOR_GOD ? 0 : 1, g.printed("Storm Spirits defeated: " + kills + " / 10").size());
+                }
+            assertTrue(Aurelion.active());
+            assertTrue(g.said("title {\"text\":\"AURELION\""));
         }
     }
 

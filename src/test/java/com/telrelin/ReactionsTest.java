@@ -24,6 +24,15 @@ class ReactionsTest {
             assertEquals(80.0F, zombie.getHealth());
             assertTrue(g.said("attribute " + zombie.getUUID() + " minecraft:max_health base set 80"));
             assertEquals(8.0, zombie.position().distanceTo(g.player().position()), 0.01);
+            // the player 8 blocks away: a line of fangs toward him
+            g.ticks(100);
+            assertEquals(16, g.printed("summon minecraft:evoker_fangs").size());
+            assertTrue(g.said("summon minecraft:evoker_fangs 0.50 64 7.20 {Warmup:1}"));
+            assertTrue(g.said("playsound chaos_mod:earth_crack"));
+            // beside it: the slash
+            g.run("tp @s ~ ~ ~5");
+            assertEquals(8.0F, g.player().getHealth());
+            assertTrue(g.said("[client] FxPayload[kind=slash"));
         }
     }
 

@@ -190,7 +190,7 @@ final class VanillaCommands {
         Vec3 origin = new Vec3(num(args, "x", src.getPosition().x), num(args, "y", src.getPosition().y), num(args, "z", src.getPosition().z));
         List<? extends Entity> pool = kind == 'e' ? src.getLevel().getAllEntitiesList() : src.getLevel().players();
         for (Entity e : pool) {
-            if (e.isRemoved() || (kind != 'e' && !e.isAlive())) continue;
+            if (!e.isAlive()) continue;
             if (!args.getOrDefault("tag", List.of()).stream().allMatch(t -> t.startsWith("!") ? !e.entityTags().contains(t.substring(1)) : e.entityTags().contains(t))) continue;
             if (args.containsKey("type") && !EntityTypes.byId(Identifier.parse(args.get("type").get(0))).equals(e.getType())) continue;
             if (args.containsKey("distance") && !inRange(args.get("distance").get(0), e.position().distanceTo(origin))) continue;

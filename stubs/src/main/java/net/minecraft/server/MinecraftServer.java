@@ -22,6 +22,7 @@ import java.util.TreeMap;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -44,11 +45,15 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * The game server: a flat overworld plus a void level for each dimension in the data pack, the
- * players, the commands, and the tick that drives them. Everything it prints goes to one log.
+ * The game server: a flat overworld plus a level for each dimension in the data pack, built from
+ * its flat generator's layers, the players, the commands, and the tick that drives them.
+ * Everything it prints goes to one log.
  */
 public class MinecraftServer {
     private final Path worldDir;
@@ -74,12 +79,20 @@ public class MinecraftServer {
         dataPack("damage_type").forEach((id, json) -> Registry.register(damageTypes, id,
                 new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat())));
         registries.add(Registries.DAMAGE_TYPE, damageTypes);
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, true, worldDir.resolve("data")));
-        for (Identifier id : dataPack("dimension").keySet()) {
+        List<BlockState> ground = new ArrayList<>(List.of(Blocks.BEDROCK.defaultBlockState()));
+        ground.addAll(Collections.nCopies(ServerLevel.FLAT_TOP - 4 - ServerLevel.MIN_Y, Blocks.STONE.defaultBlockState()));
+        ground.addAll(Collections.nCopies(3, Blocks.DIRT.defaultBlockState()));
+        ground.add(Blocks.GRASS_BLOCK.defaultBlockState());
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, ground, worldDir.resolve("data")));
+        dataPack("dimension").forEach((id, json) -> {
             ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id);
-            levels.put(key, new ServerLevel(this, key, false,
+            List<BlockState> layers = new ArrayList<>();
+            for (JsonElement layer : json.getAsJsonObject("generator").getAsJsonObject("settings").getAsJsonArray("layers"))
+                layers.addAll(Collections.nCopies(layer.getAsJsonObject().get("height").getAsInt(),
+                        Block.byId(Identifier.parse(layer.getAsJsonObject().get("block").getAsString())).defaultBlockState()));
+            levels.put(key, new ServerLevel(this, key, layers,
                     worldDir.resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath()).resolve("data")));
-        }
+        });
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServer(this);
         CommandRegistrationCallback.EVENT.invoker().register(commands.getDispatcher(), registries, Commands.CommandSelection.DEDICATED);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServer(this);

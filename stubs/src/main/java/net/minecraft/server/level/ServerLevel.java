@@ -34,17 +34,18 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * A server dimension: a block map over a generated base (flat ground or void), the entities in
- * it, its saved data and chunk tickets.
+ * A server dimension: a block map over a generated base (flat layers from the bottom up, none for
+ * a void), the entities in it, its saved data and chunk tickets.
  */
 public class ServerLevel extends Level {
     public static final int MIN_Y = -64, MAX_Y = 319;
-    /** Top block of the flat base (grass); players stand at FLAT_TOP + 1. */
+    /** Top block of the overworld's base (grass); players stand at FLAT_TOP + 1. */
     public static final int FLAT_TOP = 63;
     private static final int VIEW_CHUNKS = 10;
 
     private final MinecraftServer server;
-    private final boolean flat;
+    /** The base's blocks from MIN_Y up; above them is air. */
+    private final List<BlockState> layers;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<Long, Integer> columnTops = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
@@ -57,10 +58,10 @@ public class ServerLevel extends Level {
     private final DimensionDataStorage dataStorage;
     private final DamageSources damageSources;
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, boolean flat, Path dataDir) {
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, List<BlockState> layers, Path dataDir) {
         super(dimension);
         this.server = server;
-        this.flat = flat;
+        this.layers = layers;
         dataStorage = new DimensionDataStorage(dataDir);
         damageSources = new DamageSources(server.registryAccess());
     }
@@ -81,10 +82,7 @@ public class ServerLevel extends Level {
     // ---- blocks ----
 
     private BlockState base(int y) {
-        if (!flat || y < MIN_Y || y > FLAT_TOP) return Blocks.AIR.defaultBlockState();
-        if (y == MIN_Y) return Blocks.BEDROCK.defaultBlockState();
-        if (y < FLAT_TOP - 3) return Blocks.STONE.defaultBlockState();
-        return (y < FLAT_TOP ? Blocks.DIRT : Blocks.GRASS_BLOCK).defaultBlockState();
+        return y >= MIN_Y && y - MIN_Y < layers.size() ? layers.get(y - MIN_Y) : Blocks.AIR.defaultBlockState();
     }
 
     public BlockState getBlockState(BlockPos pos) {
@@ -131,7 +129,7 @@ public class ServerLevel extends Level {
     /** The y above the highest non-air block at or below fromY in this column, or MIN_Y. */
     private int surface(int x, int z, int fromY) {
         Integer top = columnTops.get(column(x, z));
-        int y = Math.min(fromY, Math.max(top == null ? MIN_Y : top, flat ? FLAT_TOP : MIN_Y));
+        int y = Math.min(fromY, Math.max(top == null ? MIN_Y : top, MIN_Y + layers.size() - 1));
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
         for (; y >= MIN_Y; y--) if (!getBlockState(p.set(x, y, z)).isAir()) return y + 1;
         return MIN_Y;
