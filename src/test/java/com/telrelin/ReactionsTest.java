@@ -4,11 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import com.telrelin.alien.Singularity;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
 
 /** The host's damage and load events as the mod reacts to them. */
 class ReactionsTest {
@@ -76,6 +82,39 @@ class ReactionsTest {
             g.run("summon minecraft:zombie ~ ~ ~4 {UUID:[I;0,0,0,0]}", "summon minecraft:zombie ~ ~ ~6 {UUID:[I;0,0,0,99]}").ticks(1);
             assertEquals(80.0F, ((LivingEntity) g.level().getEntity(new UUID(0, 0))).getHealth());
             assertEquals(20.0F, ((LivingEntity) g.level().getEntity(new UUID(0, 99))).getHealth());
+        }
+    }
+
+    @Test
+    void playerWhoDiedInTheSingularityRespawnsVisibleAndIsTheNextEventsTarget() throws InterruptedException {
+        try (Game g = new Game()) {
+            g.run("respawn");
+            assertTrue(g.said("[chat] respawn: only a dead player respawns"));
+            ServerPlayer dead = g.player();
+            g.run("chaos blackhole").ticks(70).run("tp @s 0.5 77 25.5");
+            assertEquals(Singularity.VOID, dead.level().dimension());
+            // the fall lasts Singularity.LENGTH + 3 steps of 50 ms of wall-clock time
+            for (int i = 0; i < 2000 && dead.isAlive(); i++) {
+                g.ticks(1);
+                Thread.sleep(10);
+            }
+            assertTrue(g.said("[chat] Player died (chaos_mod:singularity)"));
+            g.ticks(1);
+            assertTrue(dead.isInvisible());
+            g.run("respawn");
+            ServerPlayer p = g.player();
+            assertTrue(p != dead && p.isAlive() && !p.isInvisible() && p.getUUID().equals(dead.getUUID()));
+            assertEquals(new Vec3(0.5, 64, 0.5), p.position());
+            assertEquals(List.of(p), g.game.server.overworld().players());
+            assertEquals(List.of(p), g.game.server.getPlayerList().getPlayers());
+            g.run("chaos aurora");
+            FxPayload crystal = null;
+            for (int i = 0; i < 200 && crystal == null; i++) {
+                g.ticks(1);
+                crystal = Minecraft.getInstance().lastDelivered().stream().filter(f -> f instanceof FxPayload x
+                        && x.kind().equals("lightcrystal")).map(FxPayload.class::cast).findFirst().orElse(null);
+            }
+            assertTrue(Math.hypot(crystal.x() - 0.5, crystal.z() - 0.5) <= 44);
         }
     }
 }

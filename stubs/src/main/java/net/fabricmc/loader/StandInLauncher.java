@@ -39,7 +39,8 @@ public class StandInLauncher {
     private static boolean loaded;
 
     public final MinecraftServer server;
-    public final ServerPlayer player;
+    /** The player typing; a new one after each respawn. */
+    public ServerPlayer player;
     private final PermissionLevel permission;
 
     /** Loads the mod if needed, starts a server on this world folder and joins one player. */
@@ -114,6 +115,14 @@ public class StandInLauncher {
                         Direction.UP, pos, false);
                 server.chat("useon: " + UseBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, hit));
             }
+            case "respawn" -> {
+                if (player.isAlive()) {
+                    server.chat("respawn: only a dead player respawns");
+                    return;
+                }
+                player = server.respawn(player);
+                Minecraft.getInstance().connect(player);
+            }
             case "look" -> {
                 player.setYRot(Float.parseFloat(w[1]));
                 player.setXRot(Float.parseFloat(w[2]));
@@ -144,7 +153,7 @@ public class StandInLauncher {
         Path world = Path.of(args.length > 0 ? args[0] : "run/world");
         StandInLauncher game = new StandInLauncher(world, System.out::println, PermissionLevel.OWNERS);
         System.out.println("Started on " + world + " as " + game.player.getName().getString()
-                + ". Type a command (chaos ufo, /summon minecraft:villager ~ ~ ~3, tick sprint 600), slot <n>, use, useon <x> <y> <z>, look <yaw> <pitch>, or stop.");
+                + ". Type a command (chaos ufo, /summon minecraft:villager ~ ~ ~3, tick sprint 600), slot <n>, use, useon <x> <y> <z>, look <yaw> <pitch>, respawn, or stop.");
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         String end = "\u0000end";
         Thread reader = new Thread(() -> {

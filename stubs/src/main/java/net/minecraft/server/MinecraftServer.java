@@ -27,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -114,6 +115,22 @@ public class MinecraftServer {
         playerList.add(p);
         overworld().addFreshEntity(p);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(p.connection, payload -> ServerPlayNetworking.send(p, payload), this);
+        return p;
+    }
+
+    /**
+     * The death screen's respawn: a new player with the same UUID, name and game mode at the
+     * overworld spawn takes the dead one's place, then AFTER_RESPAWN fires.
+     */
+    public ServerPlayer respawn(ServerPlayer old) {
+        ServerPlayer p = new ServerPlayer(this, overworld(), old.getName().getString());
+        p.setUUID(old.getUUID());
+        p.setCreative(old.isCreative());
+        p.setPos(0.5, ServerLevel.FLAT_TOP + 1, 0.5);
+        old.discard();
+        playerList.getPlayers().set(playerList.getPlayers().indexOf(old), p);
+        overworld().addFreshEntity(p);
+        ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(old, p, false);
         return p;
     }
 

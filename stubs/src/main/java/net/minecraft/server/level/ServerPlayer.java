@@ -6,6 +6,7 @@ import java.util.Set;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Relative;
@@ -39,6 +40,13 @@ public class ServerPlayer extends Player {
     public Component getName() { return Component.literal(name); }
 
     public DamageSources damageSources() { return level().damageSources(); }
+
+    /** The death shows in chat with the damage type that killed him. */
+    @Override
+    public void die(DamageSource source) {
+        if (!dead) server.chat(name + " died (" + source.typeHolder().key().identifier() + ")");
+        super.die(source);
+    }
 
     public boolean hasDisconnected() { return disconnected; }
     public void disconnect() { disconnected = true; }

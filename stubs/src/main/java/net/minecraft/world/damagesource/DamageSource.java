@@ -19,6 +19,10 @@ public class DamageSource {
         this.attacker = attacker;
     }
 
+    public Holder<DamageType> typeHolder() {
+        return type;
+    }
+
     public Entity getEntity() {
         return attacker;
     }

@@ -12,7 +12,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 /** An entity with health that can be hurt and die. */
 public class LivingEntity extends Entity {
     private float health;
-    private boolean dead;
+    protected boolean dead;
     private int deathTime;
     private final CombatTracker combatTracker = new CombatTracker();
     public float yBodyRot;
