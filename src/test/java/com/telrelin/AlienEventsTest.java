@@ -141,6 +141,7 @@ class AlienEventsTest {
             for (BlockPos p : BlockPos.betweenClosed(new BlockPos(-12, 58, 78), new BlockPos(12, 63, 102)))
                 if (overworld(g).getBlockState(p).isAir()) ripped++;
             assertTrue(ripped > 20 && !withTag(g, "chaos_fly").isEmpty(), "blocks torn out and flying in");
+            assertTrue(g.said("\"chaos_fly\"],teleport_duration:2,view_range:3f,block_state:{Name:\"minecraft:"));
             assertTrue(zombie.isAlive() && zombie.entityTags().stream().anyMatch(t -> t.startsWith("chaos_singularity_home|")));
         }
     }

@@ -10,6 +10,7 @@ import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
+import com.telrelin.alien.Singularity;
 import com.telrelin.dread.DreadEvents;
 import com.telrelin.dread.DreadModels;
 import com.telrelin.dread.DreadRealms;
@@ -28,6 +29,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 /** The Void Hand, the Watcher Eye, the sky realm, Cloud Spirits, Aurelion and the Crystal Aurora. */
 class DreadAndSkyTest {
@@ -72,6 +74,21 @@ class DreadAndSkyTest {
             assertEquals(g.game.server.overworld(), g.player().level());
             assertEquals(0.5, g.player().getX());
             assertTrue(g.player().getY() > 64);
+        }
+    }
+
+    @Test
+    void handLandingBesideTheMarkerIsMovedAwayFromIt() {
+        try (Game g = new Game()) {
+            ServerLevel voidLevel = level(g, DreadRealms.VOID);
+            BlockPos source = new BlockPos(-16, 60, -24), destination = new BlockPos(128, 76, 0);
+            // He would land 2 blocks on the marker's -X side (its centre is 144.5 80.5 24.5).
+            DreadRealms.enterHand(g.player(), new DreadRealms.Island(voidLevel, source, destination, List.of()),
+                    g.level(), new Vec3(-1.5, 64.5, 0.5));
+            g.ticks(5);
+            assertEquals(voidLevel, g.player().level());
+            assertEquals(139.5, g.player().getX());
+            assertTrue(g.player().isAlive());
         }
     }
 
@@ -128,6 +145,11 @@ class DreadAndSkyTest {
             g.run("tp @s 0.5 102 0.5").ticks(4);
             assertEquals(g.game.server.overworld(), g.player().level());
             assertEquals(3.5, g.player().getX());
+            // From another level, the gate takes him back to that level.
+            g.run("execute in chaos_mod:singularity_void run tp @s 5.5 80 5.5", "chaos sky").ticks(100);
+            g.run("tp @s 0.5 102 0.5").ticks(4);
+            assertEquals(level(g, Singularity.VOID), g.player().level());
+            assertEquals(8.5, g.player().getX());
         }
     }
 

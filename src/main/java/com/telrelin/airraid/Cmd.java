@@ -20,7 +20,7 @@ public final class Cmd {
 
     /** A java format specifier: optional argument index, flags, width, .precision, conversion. */
     private static final Pattern SPEC = Pattern.compile(
-            "%(?:\\d+\\$)?[-#+ 0,(]*\\d*(?:\\.\\d+)?([a-zA-Z%])");
+            "%(?:(\\d+)\\$)?[-#+ 0,(]*\\d*(?:\\.\\d+)?([a-zA-Z%])");
 
     public static void run(ServerLevel level, String format, Object... args) {
         final String command;
@@ -48,17 +48,18 @@ public final class Cmd {
         int i = 0;
         // Stops when specifiers or arguments run out; extra arguments are passed on unchanged.
         while (m.find() && i < args.length) {
-            char c = m.group(1).charAt(0);
+            char c = m.group(2).charAt(0);
             // %% and %n take no argument, so the argument index does not move.
             if (c == '%' || c == 'n') continue;
+            // An explicit index (%2$d) names its argument and does not move the ordinary index.
+            int k = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : i++;
             if ((c == 'f' || c == 'e' || c == 'g')
-                    && (args[i] instanceof Integer || args[i] instanceof Long || args[i] instanceof Short)) {
-                args[i] = ((Number) args[i]).doubleValue();
-            } else if (c == 'd' && (args[i] instanceof Double || args[i] instanceof Float)) {
+                    && (args[k] instanceof Integer || args[k] instanceof Long || args[k] instanceof Short)) {
+                args[k] = ((Number) args[k]).doubleValue();
+            } else if (c == 'd' && (args[k] instanceof Double || args[k] instanceof Float)) {
                 // 2.6 given to %d becomes 3L, since %d rejects floating types.
-                args[i] = Math.round(((Number) args[i]).doubleValue());
+                args[k] = Math.round(((Number) args[k]).doubleValue());
             }
-            i++;
         }
         return args;
     }

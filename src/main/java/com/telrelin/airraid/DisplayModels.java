@@ -367,7 +367,7 @@ public final class DisplayModels {
             // f after each float format is the SNBT float suffix. The tag is inserted unquoted
             // into the command and later into selectors, so it must be a valid entity tag.
             Cmd.run(level,
-                    "summon minecraft:block_display %.3f %.3f %.3f {Tags:[\"chaos_part\",\"%s\"],Rotation:[%.2ff,%.2ff],teleport_duration:2,view_range:6f,width:%.1ff,height:%.1ff,%sblock_state:\"%s\",transformation:{left_rotation:[0f,%.5ff,0f,%.5ff],right_rotation:[0f,0f,0f,1f],translation:[%.3ff,%.3ff,%.3ff],scale:[%.3ff,%.3ff,%.3ff]}}",
+                    "summon minecraft:block_display %.3f %.3f %.3f {Tags:[\"chaos_part\",\"%s\"],Rotation:[%.2ff,%.2ff],teleport_duration:2,view_range:6f,width:%.1ff,height:%.1ff,%sblock_state:{Name:\"%s\"},transformation:{left_rotation:[0f,%.5ff,0f,%.5ff],right_rotation:[0f,0f,0f,1f],translation:[%.3ff,%.3ff,%.3ff],scale:[%.3ff,%.3ff,%.3ff]}}",
                     x, y, z, tag, facingYaw, pitch, box[0], box[1],
                     glow || isLight(pt.block()) ? "brightness:{sky:15,block:15}," : "",
                     pt.block(), qy, qw, tx, ty, tz, sx, sy, sz);

@@ -188,7 +188,7 @@ public final class AlienManager {
         double yaw = Math.toRadians(body.getYRot());
         Vec3 fwd = new Vec3(-Math.sin(yaw), 0, Math.cos(yaw));   // mannequin yaw convention
         Vec3 muzzle = body.position().add(0, 1.35, 0).add(fwd.scale(0.7))
-                .add(new Vec3(-fwd.z, 0, fwd.x).scale(-0.35)); // right hand
+                .add(new Vec3(-fwd.z, 0, fwd.x).scale(0.35)); // right hand
         boolean hit = r.nextDouble() < 0.70;
         Vec3 aim = target.position().add(0, 1.1, 0);
         // Misses scatter up to 1.5 m sideways and -0.6 to +1.4 m vertically, biased upward.

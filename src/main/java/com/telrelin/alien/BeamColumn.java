@@ -51,7 +51,7 @@ public final class BeamColumn {
                 Cmd.run(level, "summon minecraft:block_display %.2f %.2f %.2f "
                         + "{Tags:[\"chaos_part\",\"%s\",\"%s_%d_%d\"],view_range:%.1ff,"
                         + "width:%.1ff,height:%.1ff,brightness:{sky:15,block:15},"
-                        + "block_state:\"%s\",transformation:%s}",
+                        + "block_state:{Name:\"%s\"},transformation:%s}",
                         x, botY, z, tag, tag, g, j, 10.0 * Math.max(1.0, k / 4.0), 14.0 * k, len, LAYERS[g][0],
                         shape(g, j, count[g], k, len, 0.05));
             }

@@ -89,7 +89,7 @@ public final class BlockSucker {
         String name = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(st.getBlock()).toString();
         Vec3 p = Vec3.atCenterOf(pos);
         Cmd.run(level, "summon minecraft:block_display %.3f %.3f %.3f {UUID:%s,Tags:[\"chaos_part\",\"chaos_fly\"],"
-                + "teleport_duration:2,view_range:3f,block_state:\"%s\","
+                + "teleport_duration:2,view_range:3f,block_state:{Name:\"%s\"},"
                 + "transformation:{left_rotation:[0f,0f,0f,1f],right_rotation:[0f,0f,0f,1f],"
                 + "translation:[-0.5f,-0.5f,-0.5f],scale:[1f,1f,1f]}}",
                 p.x, p.y, p.z, uuidNbt(id), name);

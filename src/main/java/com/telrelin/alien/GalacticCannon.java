@@ -169,9 +169,8 @@ public final class GalacticCannon {
             column.pulse(t);
             // The drill keeps going until t = 69, but its depth stops growing at t = 60.
             if (t < 70) drill(t);
-            // Each tick from 0 to 39 carves one ring; t = 0 never reaches crater(), so the ring
-            // right at the shaft edge is skipped.
-            if (t < 40) crater(t);
+            // Ticks 1 to 40 carve rings 0 to 39, so the ring right at the shaft edge is carved too.
+            if (t <= 40) crater(t - 1);
             shockwave(t);
             if (t % 3 == 0) burnInside(t);
         }

@@ -264,9 +264,10 @@ public final class Singularity {
         for (ServerPlayer player : CORPSES.values()) player.setInvisible(true);
         PULLS.values().removeIf(pull -> pull.level.getGameTime() > pull.until);
         Iterator<EntityFall> entities = ENTITIES.values().iterator();
-        // Entities are restored, not killed, if anything moves them out of the void dimension;
-        // they are destroyed only once the held time reaches LENGTH + 3 ticks.
-        while (entities.hasNext()) { EntityFall fall = entities.next(); Entity entity = fall.entity; if (entity.isRemoved() || !entity.isAlive()) { entities.remove(); release(fall); continue; } if (!entity.level().dimension().equals(VOID)) { entities.remove(); restore(fall); continue; } hold(fall); if (fall.now() >= LENGTH + 3) { entities.remove(); finish(entity); release(fall); } }
+        // Entities are restored, not killed, if anything moves them out of the void dimension
+        // (one moved to another level is a new copy there, recovered from its tag); they are
+        // destroyed only once the held time reaches LENGTH + 3 ticks.
+        while (entities.hasNext()) { EntityFall fall = entities.next(); Entity entity = fall.entity; if (entity.isRemoved() || !entity.isAlive()) { entities.remove(); release(fall); if (entity.getRemovalReason() == Entity.RemovalReason.CHANGED_DIMENSION) for (ServerLevel other : server.getAllLevels()) { Entity copy = other.getEntity(entity.getUUID()); if (copy != null) recover(copy); } continue; } if (!entity.level().dimension().equals(VOID)) { entities.remove(); restore(fall); continue; } hold(fall); if (fall.now() >= LENGTH + 3) { entities.remove(); finish(entity); release(fall); } }
         Iterator<Map.Entry<UUID, Fall>> players = FALLING.entrySet().iterator();
         while (players.hasNext()) {
             // A player who dies while held keeps their pre-fall flags, so respawn starts from

@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.BiConsumer;
 import java.util.function.UnaryOperator;
 
@@ -36,6 +37,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.item.component.ItemLore;
+import net.minecraft.world.item.component.UseCooldown;
 import net.minecraft.world.phys.Vec3;
 
 public final class ChaosItems {
@@ -117,6 +119,8 @@ public final class ChaosItems {
         st.set(DataComponents.RARITY, Rarity.EPIC);
         st.set(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, true);
         st.set(DataComponents.MAX_STACK_SIZE, 16);
+        // Each summon has its own cooldown group, so using one does not block the others.
+        st.set(DataComponents.USE_COOLDOWN, new UseCooldown(5f, Optional.of(Identifier.fromNamespaceAndPath("chaos_mod", id))));
         return st;
     }
 
@@ -136,6 +140,7 @@ public final class ChaosItems {
         st.set(DataComponents.RARITY, blaster ? Rarity.EPIC : Rarity.RARE);
         // The blaster does not stack and is never consumed; grenades stack to 16 and are used up.
         st.set(DataComponents.MAX_STACK_SIZE, blaster ? 1 : 16);
+        st.set(DataComponents.USE_COOLDOWN, new UseCooldown(blaster ? 0.35f : 1f, Optional.of(Identifier.fromNamespaceAndPath("chaos_mod", id))));
         return st;
     }
 
@@ -196,7 +201,8 @@ public final class ChaosItems {
         registerCreativeTab();
         unlockRecipesOnJoin();
 
-        // Weapons are checked before summons; both share the echo shard base item.
+        // Weapons are checked before summons; both share the echo shard base item, but each kind
+        // has its own cooldown group.
         UseItemCallback.EVENT.register((player, level, hand) -> {
             ItemStack stack = player.getItemInHand(hand);
             String weapon = weaponId(stack);

@@ -354,7 +354,7 @@ public final class DreadModels {
                         + "{Tags:[\"chaos_part\",\"%s\",\"%s%s\",\"%s_part%d\"],"
                         + "Rotation:[%.3ff,%.3ff],teleport_duration:2,view_range:4f,width:%df,"
                         + "height:%df,shadow_radius:0f,brightness:{sky:%d,block:%d},"
-                        + "block_state:\"%s\",transformation:%s}",
+                        + "block_state:{Name:\"%s\"},transformation:%s}",
                 frame.origin.x, frame.origin.y, frame.origin.z, rootTag, rootTag, part.group,
                 rootTag, part.index, frame.yaw, 0.0F, width, height, p.luminous ? 15 : 10,
                 p.luminous ? 15 : 6, p.block, transformString(transform(p, frame.pitch)));

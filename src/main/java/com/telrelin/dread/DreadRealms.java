@@ -105,8 +105,8 @@ public final class DreadRealms {
         Vec3 offset = oldPosition.subtract(Vec3.atLowerCornerOf(island.source())); Vec3 to = Vec3.atLowerCornerOf(island.destination()).add(offset);
         Vec3 markerCenter = Vec3.atLowerCornerOf(island.destination()).add(16.5, 4.5, 24.5);
         // Landing within 3 blocks of the marker would strike at once, so the player is shifted 3
-        // blocks along X.
-        if (to.distanceTo(markerCenter) < 3.0D) to = to.add(3.0D, 0, 0); if (!travel(p, island.level(), to)) { recover(p, home, oldPosition); announce(p, "THE PORTAL COLLAPSED", "You were returned to safe ground."); return; }
+        // blocks along X, away from the marker.
+        if (to.distanceTo(markerCenter) < 3.0D) to = to.add(to.x < markerCenter.x ? -3.0D : 3.0D, 0, 0); if (!travel(p, island.level(), to)) { recover(p, home, oldPosition); announce(p, "THE PORTAL COLLAPSED", "You were returned to safe ground."); return; }
         Prison prison = new Prison(p, home, oldPosition, markerCenter, false); PRISONS.put(p.getUUID(), prison); announce(p, "THE STOLEN VOID", "10 seconds. Do not touch the black block."); sound(p.level(), p.position(), "minecraft:ambient.cave", 0.8F, 0.5F);
     }
 
@@ -118,7 +118,7 @@ public final class DreadRealms {
         for (int x = -10; x <= 10; x++) for (int z = -10; z <= 10; z++) target.setBlock(BlockPos.containing(center.x + x, 79, center.z + z), (Math.abs(x) == 10 || Math.abs(z) == 10 ? Blocks.CRYING_OBSIDIAN : Blocks.BLACKSTONE).defaultBlockState(), 2);
         // If teleporting fails, no prison is registered, but the island slot and floor stay used.
         if (!travel(p, target, center)) return false; Prison prison = new Prison(p, home, old, center, true); PRISONS.put(p.getUUID(), prison);
-        Cmd.run(target, "summon minecraft:block_display %.2f %.2f %.2f {Tags:[\"chaos_part\",\"%s\"],brightness:{sky:15,block:5},teleport_duration:2,block_state:\"minecraft:crying_obsidian\",transformation:{translation:[-2f,-2f,-2f],scale:[4f,4f,4f]}}", prison.hunter.x, prison.hunter.y, prison.hunter.z, prison.tag);
+        Cmd.run(target, "summon minecraft:block_display %.2f %.2f %.2f {Tags:[\"chaos_part\",\"%s\"],brightness:{sky:15,block:5},teleport_duration:2,block_state:{Name:\"minecraft:crying_obsidian\"},transformation:{translation:[-2f,-2f,-2f],scale:[4f,4f,4f]}}", prison.hunter.x, prison.hunter.y, prison.hunter.z, prison.tag);
         announce(p, "IT SAW YOU MOVE", "The corruption is following you."); return true;
     }
 

@@ -139,11 +139,11 @@ public final class PoliceManager {
                     x + 0.5, y, z + 0.5, cop.driverTag(), name);
             Cmd.run(level, "summon minecraft:mannequin %.2f %d %.2f {Tags:[\"chaos_part\",\"%s\"],Rotation:[%.1ff,0f],CustomName:{\"text\":\"%s\"},CustomNameVisible:1b,immovable:1b,Team:\"chaos_police\",profile:{texture:\"chaos_mod:entity/police_officer\",model:\"wide\"},description:{\"text\":\"%s\",\"color\":\"white\",\"italic\":true},equipment:{mainhand:{id:\"minecraft:stick\",count:1,components:{\"minecraft:item_model\":\"chaos_mod:pistol\",\"minecraft:item_name\":\"Service Pistol\"}}}}",
                     x + 0.5, y, z + 0.5, cop.mannequinTag(), yaw, name, ARREST_LINES[0]);
-            // Both halves are looked up by entity type near the spawn point, because the summon
-            // command returns no UUID; if either is missing the pair is killed by tag so no
+            // Both halves are looked up by entity type and tag near the spawn point, because the
+            // summon command returns no UUID; if either is missing the pair is killed by tag so no
             // half-officer is left behind.
-            cop.driver = findTagged(level, x + 0.5, y, z + 0.5, EntityTypes.WITHER_SKELETON);
-            cop.mannequin = findTagged(level, x + 0.5, y, z + 0.5, EntityTypes.MANNEQUIN);
+            cop.driver = findTagged(level, x + 0.5, y, z + 0.5, EntityTypes.WITHER_SKELETON, cop.driverTag());
+            cop.mannequin = findTagged(level, x + 0.5, y, z + 0.5, EntityTypes.MANNEQUIN, cop.mannequinTag());
             if (cop.driver == null || cop.mannequin == null) {
                 Cmd.run(level, "kill @e[tag=%s]", cop.driverTag());
                 Cmd.run(level, "kill @e[tag=%s]", cop.mannequinTag());
@@ -247,7 +247,7 @@ public final class PoliceManager {
         // turn, so the muzzle sits 0.35 to the side of the body's right, at hand height.
         Vec3 forward = new Vec3(-Math.sin(yawRad), 0, Math.cos(yawRad));
         Vec3 right = new Vec3(-forward.z, 0, forward.x);
-        Vec3 muzzle = body.position().add(0, 1.35, 0).add(forward.scale(0.7)).add(right.scale(-0.35));
+        Vec3 muzzle = body.position().add(0, 1.35, 0).add(forward.scale(0.7)).add(right.scale(0.35));
 
         boolean hit = random.nextDouble() < HIT_CHANCE;
         Vec3 aim = target.position().add(0, 1.1, 0);
@@ -344,14 +344,14 @@ public final class PoliceManager {
         Cmd.run(cop.level, "kill @e[tag=%s]", cop.driverTag());
     }
 
-    private static UUID findTagged(ServerLevel level, double x, double y, double z, EntityType<?> type) {
+    private static UUID findTagged(ServerLevel level, double x, double y, double z, EntityType<?> type, String tag) {
         // The box reaches 3 blocks above the spawn height but only 1.5 below, covering a summon
         // that lands a little higher than the heightmap value.
         AABB box = new AABB(x - 1.5, y - 1.5, z - 1.5, x + 1.5, y + 3.0, z + 1.5);
         UUID found = null;
         // Every untaken match overwrites the previous one, so with several free candidates in the
         // box the last one returned wins.
-        for (Entity e : level.getEntitiesOfClass(Entity.class, box, e -> e.getType() == type)) {
+        for (Entity e : level.getEntitiesOfClass(Entity.class, box, e -> e.getType() == type && e.entityTags().contains(tag))) {
             // Skip entities already claimed by another officer.
             boolean taken = false;
             for (Officer o : OFFICERS) {

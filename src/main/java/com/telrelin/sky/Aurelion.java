@@ -295,7 +295,7 @@ public final class Aurelion {
                 Cmd.run(b.level,
                         "summon minecraft:block_display %.2f %.2f %.2f {Tags:[\"chaos_part\",\"%s\",\"%s_h%d_%d\"],"
                                 + "teleport_duration:2,view_range:6f,width:12f,height:20f,"
-                                + "brightness:{sky:15,block:15},block_state:\"minecraft:gold_block\","
+                                + "brightness:{sky:15,block:15},block_state:{Name:\"minecraft:gold_block\"},"
                                 + "transformation:%s}",
                         b.x, b.y, b.z, b.tag, b.tag, r, i, haloTransform(HALOS[r][0], phi, HALOS[r][2], 0.45));
             }
@@ -601,7 +601,7 @@ public final class Aurelion {
                     DisplayModels.Part q = p.parts.get(k);
                     Cmd.run(level, "summon minecraft:block_display %.3f %.3f %.3f {Tags:[\"chaos_part\",\"%s\",\"%s_%d\"],"
                             + "teleport_duration:2,view_range:8f,width:16f,height:16f,brightness:{sky:15,block:15},"
-                            + "block_state:\"%s\",transformation:%s}",
+                            + "block_state:{Name:\"%s\"},transformation:%s}",
                             p.pos.x, p.pos.y, p.pos.z, p.tag, p.tag, k, q.block(), planetPiece(q, 0.04));
                 }
                 Cmd.run(level, "playsound minecraft:entity.warden.emerge hostile @a %.1f %.1f %.1f 5 0.6", p.rift.x, p.rift.y, p.rift.z);

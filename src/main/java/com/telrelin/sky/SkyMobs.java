@@ -250,6 +250,8 @@ public final class SkyMobs {
             if (body != null) body.discard();
             return false;
         }
+        // Neither half found means their chunk is unloaded; the pair stays tracked for its reload.
+        if (driver == null && body == null) return true;
         if (driver == null || !driver.isAlive()) {
             if (body != null) {
                 Cmd.run(level, "particle minecraft:cloud %.2f %.2f %.2f 0.4 0.9 0.4 0.05 40 force",

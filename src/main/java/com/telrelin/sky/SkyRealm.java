@@ -41,6 +41,7 @@ public final class SkyRealm {
 
     private static int plazaY = Integer.MIN_VALUE;
     private static final Map<UUID, Vec3> HOME = new HashMap<>();
+    private static final Map<UUID, ResourceKey<Level>> HOME_LEVEL = new HashMap<>();
     private static final Map<UUID, Integer> COOLDOWN = new HashMap<>();
     private static final List<Object[]> PENDING_PLAZA = new ArrayList<>();
     private static final List<Object[]> OPENING = new ArrayList<>();
@@ -81,9 +82,9 @@ public final class SkyRealm {
         double x = p.getX() + 0.5, y = p.getY(), z = p.getZ() + 0.5;
         String tags = "Tags:[\"chaos_crystal\",\"" + crystalTag(p) + "\"]";
         String glass = "minecraft:light_blue_stained_glass";
-        Cmd.run(level, "summon minecraft:block_display %.2f %.2f %.2f {%s,brightness:{sky:15,block:15},block_state:\"%s\",transformation:{left_rotation:[0.3647f,0.2798f,0.1159f,0.8806f],right_rotation:[0f,0f,0f,1f],translation:[-0.293f,0.637f,-0.184f],scale:[0.42f,0.42f,0.42f]}}",
+        Cmd.run(level, "summon minecraft:block_display %.2f %.2f %.2f {%s,brightness:{sky:15,block:15},block_state:{Name:\"%s\"},transformation:{left_rotation:[0.3647f,0.2798f,0.1159f,0.8806f],right_rotation:[0f,0f,0f,1f],translation:[-0.293f,0.637f,-0.184f],scale:[0.42f,0.42f,0.42f]}}",
                 x, y, z, tags, glass);
-        Cmd.run(level, "summon minecraft:block_display %.2f %.2f %.2f {%s,brightness:{sky:15,block:15},block_state:\"minecraft:sea_lantern\",transformation:{left_rotation:[0.3647f,0.2798f,0.1159f,0.8806f],right_rotation:[0f,0f,0f,1f],translation:[-0.139f,0.696f,-0.088f],scale:[0.2f,0.2f,0.2f]}}",
+        Cmd.run(level, "summon minecraft:block_display %.2f %.2f %.2f {%s,brightness:{sky:15,block:15},block_state:{Name:\"minecraft:sea_lantern\"},transformation:{left_rotation:[0.3647f,0.2798f,0.1159f,0.8806f],right_rotation:[0f,0f,0f,1f],translation:[-0.139f,0.696f,-0.088f],scale:[0.2f,0.2f,0.2f]}}",
                 x, y, z, tags);
         Cmd.run(level, "particle minecraft:end_rod %.2f %.2f %.2f 0.2 0.3 0.2 0.05 15 force", x, y + 0.8, z);
         Cmd.run(level, "playsound minecraft:block.amethyst_block.place block @a %.2f %.2f %.2f 1 1.2", x, y, z);
@@ -132,9 +133,9 @@ public final class SkyRealm {
         Cmd.run(level, "summon minecraft:marker %.2f %.2f %.2f {Tags:[\"chaos_gate\"%s]}",
                 c.x, c.y, c.z, home ? ",\"chaos_gate_home\"" : "");
         // shimmering crystal floor of the gate
-        Cmd.run(level, "summon minecraft:block_display %.2f %.2f %.2f {Tags:[\"chaos_gate_part\"],brightness:{sky:15,block:15},block_state:\"minecraft:light_blue_stained_glass\",transformation:{left_rotation:[0f,0.3827f,0f,0.9239f],right_rotation:[0f,0f,0f,1f],translation:[-0.95f,0.05f,-0.95f],scale:[1.9f,0.04f,1.9f]}}",
+        Cmd.run(level, "summon minecraft:block_display %.2f %.2f %.2f {Tags:[\"chaos_gate_part\"],brightness:{sky:15,block:15},block_state:{Name:\"minecraft:light_blue_stained_glass\"},transformation:{left_rotation:[0f,0.3827f,0f,0.9239f],right_rotation:[0f,0f,0f,1f],translation:[-0.95f,0.05f,-0.95f],scale:[1.9f,0.04f,1.9f]}}",
                 c.x, c.y, c.z);
-        Cmd.run(level, "summon minecraft:block_display %.2f %.2f %.2f {Tags:[\"chaos_gate_part\"],brightness:{sky:15,block:15},block_state:\"minecraft:white_stained_glass\",transformation:{left_rotation:[0f,0f,0f,1f],right_rotation:[0f,0f,0f,1f],translation:[-1.2f,0.03f,-1.2f],scale:[2.4f,0.03f,2.4f]}}",
+        Cmd.run(level, "summon minecraft:block_display %.2f %.2f %.2f {Tags:[\"chaos_gate_part\"],brightness:{sky:15,block:15},block_state:{Name:\"minecraft:white_stained_glass\"},transformation:{left_rotation:[0f,0f,0f,1f],right_rotation:[0f,0f,0f,1f],translation:[-1.2f,0.03f,-1.2f],scale:[2.4f,0.03f,2.4f]}}",
                 c.x, c.y, c.z);
     }
 
@@ -227,9 +228,11 @@ public final class SkyRealm {
             Cmd.run(p.level(), "tellraw %s {\"text\":\"The Cloud Realm could not be found (create a new world or restart the game).\",\"color\":\"red\"}", p.getUUID());
             return;
         }
-        // The overworld spot is stored before the teleport, so goHome returns the player near
-        // where they stepped in. It is kept only in memory and is cleared by resetSession.
+        // The spot and its level are stored before the teleport, so goHome returns the player near
+        // where they stepped in (from the realm itself, to the overworld). They are kept only in
+        // memory and are cleared by resetSession.
         HOME.put(p.getUUID(), p.position());
+        HOME_LEVEL.put(p.getUUID(), inRealm(p.level()) ? Level.OVERWORLD : p.level().dimension());
         FxNet.sendTo(p, "rise", p.getX(), p.getY(), p.getZ(), "");
         Cmd.run(p.level(), "playsound minecraft:entity.player.levelup master %s %.1f %.1f %.1f 1 0.6", p.getUUID(), p.getX(), p.getY(), p.getZ());
         Cmd.run(p.level(), "effect give %s minecraft:slow_falling 25 0 true", p.getUUID());
@@ -249,7 +252,7 @@ public final class SkyRealm {
         FxNet.sendTo(p, "rise", p.getX(), p.getY(), p.getZ(), "");
         Cmd.run(p.level(), "effect give %s minecraft:slow_falling 8 0 true", p.getUUID());
         if (h != null)
-            Cmd.run(p.level(), "execute in minecraft:overworld run tp %s %.2f %.2f %.2f", p.getUUID(), h.x + 3, h.y + 1, h.z);
+            Cmd.run(p.level(), "execute in %s run tp %s %.2f %.2f %.2f", HOME_LEVEL.get(p.getUUID()).identifier(), p.getUUID(), h.x + 3, h.y + 1, h.z);
         else
             Cmd.run(p.level(), "execute in minecraft:overworld run spreadplayers 0 0 0 8 false %s", p.getUUID());
     }
@@ -328,6 +331,7 @@ public final class SkyRealm {
 
     public static void resetSession() {
         HOME.clear();
+        HOME_LEVEL.clear();
         COOLDOWN.clear();
         PENDING_PLAZA.clear();
         OPENING.clear();

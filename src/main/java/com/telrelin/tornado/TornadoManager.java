@@ -280,9 +280,9 @@ public final class TornadoManager {
         if (t.age % 10 == 0) {
             for (ServerPlayer p : t.level.players()) {
                 double dx = p.getX() - t.x, dz = p.getZ() - t.z;
-                // 16 is the squared radius, so this catches players within 4 blocks horizontally
-                // and less than 30 blocks above the base.
-                if (dx * dx + dz * dz < 16 && p.getY() - t.y < 30)
+                // 16 is the squared radius, so this catches players within 4 blocks horizontally,
+                // from 3 blocks below the base (as in fling) to less than 30 blocks above it.
+                if (dx * dx + dz * dz < 16 && p.getY() - t.y > -3 && p.getY() - t.y < 30)
                     FxNet.hurt(t.level, p, 2.0f);
             }
         }

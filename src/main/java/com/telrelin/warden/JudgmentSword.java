@@ -28,7 +28,7 @@ public final class JudgmentSword {
             DisplayModels.Part p = parts.get(i);
             long hi = ids[i].getMostSignificantBits(), lo = ids[i].getLeastSignificantBits();
             boolean glow = DisplayModels.isLight(p.block());
-            Cmd.run(level, "summon minecraft:block_display %.3f %.3f %.3f {UUID:[I;%d,%d,%d,%d],Tags:[\"chaos_part\"],Rotation:[%.2ff,0f],view_range:8f,width:80f,height:80f,%sblock_state:\"%s\",transformation:%s}",
+            Cmd.run(level, "summon minecraft:block_display %.3f %.3f %.3f {UUID:[I;%d,%d,%d,%d],Tags:[\"chaos_part\"],Rotation:[%.2ff,0f],view_range:8f,width:80f,height:80f,%sblock_state:{Name:\"%s\"},transformation:%s}",
                     x, y, z, (int) (hi >> 32), (int) hi, (int) (lo >> 32), (int) lo,
                     hiltYawDeg, glow ? "brightness:{sky:15,block:15}," : "", p.block(), transform(p, 0, 0.01));
         }

@@ -85,7 +85,9 @@ public final class ZombieWarriors {
         while (it.hasNext()) {
             Warrior w = it.next();
             Entity e = w.level.getEntity(w.id);
-            // Drop entries whose entity is gone, dead, unloaded or not a Mob.
+            // An unloaded warrior is kept for its reload; entries whose entity is dead or not a Mob
+            // are dropped.
+            if (e == null) continue;
             if (!(e instanceof Mob mob) || !mob.isAlive()) { it.remove(); continue; }
             // Cooldowns keep counting down without a target, so a move can fire on the first tick
             // a target appears.

@@ -33,7 +33,7 @@ public final class DreadFx {
             double shift = (rng.nextDouble() - 0.5) * 0.6;   // the seam is not straight
             // both lips
             for (int side = -1; side <= 1; side += 2) {
-                double ox = x + side * (width + shift);
+                double ox = x + side * width + shift;
                 // The lip's signed offset across the wound; it is captured by value so each
                 // particle keeps its own band and side.
                 final double dx = ox - x;

@@ -1341,8 +1341,8 @@ public final class FxEffects {
                 double h = sign * (rr * 1.1 + climb * rr * 9.0);
                 // (ax, cos tilt, az2) is the disk's normal after the tilt about x and the turn by
                 // yaw, so the jets leave along the disk's axis; sign picks the upper or lower jet.
-                double ax = Math.sin(tilt) * Math.sin(yaw);
-                double az2 = -Math.sin(tilt) * Math.cos(yaw);
+                double ax = -Math.sin(tilt) * Math.sin(yaw);
+                double az2 = Math.sin(tilt) * Math.cos(yaw);
                 p.pos(x + ax * h, gy + h * Math.cos(tilt), z + az2 * h).color(0.6, 0.75, 1.0)
                     .look(rr * (0.9 - 0.6 * climb), 0.6 * (1 - climb) * grow.applyAsDouble(tt), 1.0);
                 p.snap = climb < 0.04;
