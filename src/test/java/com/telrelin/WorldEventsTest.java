@@ -66,12 +66,12 @@ class WorldEventsTest {
             g.ticks(60);
             assertTrue(g.said("bossbar add chaos_mod:tornado_"));
             BlockPos at = core.blockPosition();
-            // A villager next to the core is swept up; the player standing there is hurt.
-            String xz = String.format(Locale.ROOT, "%.1f 64 %.1f", core.getX(), core.getZ());
             // A player in a cave far below the funnel is not hurt.
             for (int i = 0; i < 20; i++)
                 g.run(String.format(Locale.ROOT, "tp @s %.1f 20 %.1f", core.getX(), core.getZ()));
             assertEquals(20, g.player().getHealth());
+            // A villager next to the core is swept up; the player standing there is hurt.
+            String xz = String.format(Locale.ROOT, "%.1f 64 %.1f", core.getX(), core.getZ());
             g.run("summon minecraft:villager " + xz);
             LivingEntity villager = (LivingEntity) ofType(g, EntityTypes.VILLAGER).get(0);
             assertTrue(tickUntil(g, 20, () -> villager.getY() > 66), "the villager is lifted");
