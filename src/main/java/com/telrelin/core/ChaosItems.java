@@ -16,7 +16,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiConsumer;
-import java.util.function.UnaryOperator;
 
 import net.fabricmc.fabric.api.creativetab.v1.FabricCreativeModeTab;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
@@ -26,7 +25,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -114,7 +112,7 @@ public final class ChaosItems {
         st.set(DataComponents.ITEM_NAME, Component.literal(s.name())
                 .withStyle(ChatFormatting.valueOf(s.color().toUpperCase(Locale.ROOT))));
         st.set(DataComponents.LORE, new ItemLore(List.of(
-                Component.literal(s.lore()).withStyle((UnaryOperator<Style>) x -> x.withColor(ChatFormatting.GRAY).withItalic(false)),
+                Component.literal(s.lore()).withStyle(x -> x.withColor(ChatFormatting.GRAY).withItalic(false)),
                 Component.literal("Right-click to use").withStyle(ChatFormatting.DARK_GRAY))));
         st.set(DataComponents.RARITY, Rarity.EPIC);
         st.set(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, true);
@@ -135,7 +133,7 @@ public final class ChaosItems {
         st.set(DataComponents.LORE, new ItemLore(List.of(
                 Component.literal(blaster ? "Alien tech. Shoots energy bolts. Never runs out."
                         : "Throw it. It explodes in green plasma.").withStyle(
-                        (UnaryOperator<Style>) x -> x.withColor(ChatFormatting.GRAY).withItalic(false)),
+                        x -> x.withColor(ChatFormatting.GRAY).withItalic(false)),
                 Component.literal("Right-click to " + (blaster ? "shoot" : "throw")).withStyle(ChatFormatting.DARK_GRAY))));
         st.set(DataComponents.RARITY, blaster ? Rarity.EPIC : Rarity.RARE);
         // The blaster does not stack and is never consumed; grenades stack to 16 and are used up.
@@ -151,7 +149,7 @@ public final class ChaosItems {
         st.set(DataComponents.ITEM_NAME, Component.literal("Sky Crystal").withStyle(ChatFormatting.AQUA));
         st.set(DataComponents.LORE, new ItemLore(List.of(
                 Component.literal("Place 9 in a 3 x 3 square to open the Sky Gate").withStyle(
-                        (UnaryOperator<Style>) x -> x.withColor(ChatFormatting.GRAY).withItalic(false)),
+                        x -> x.withColor(ChatFormatting.GRAY).withItalic(false)),
                 Component.literal("Right-click the ground to place").withStyle(ChatFormatting.DARK_GRAY))));
         st.set(DataComponents.RARITY, Rarity.RARE);
         st.set(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, true);
