@@ -241,52 +241,44 @@ public class TelreLin implements ModInitializer {
                     })))
                 .then(Commands.literal("airraid").executes(CommandQueue.defer(ctx -> {
                     var p = ctx.getSource().getPlayerOrException();
-                    var level = p.level();
-                    AirRaidManager.launchBomber(level, p.getX(), p.getY(), p.getZ(), p.getUUID());
+                    AirRaidManager.launchBomber(p.level(), p.getX(), p.getY(), p.getZ(), p.getUUID());
                     return 1;
                 })))
                 .then(Commands.literal("police").executes(CommandQueue.defer(ctx -> {
                     var p = ctx.getSource().getPlayerOrException();
-                    var level = p.level();
                     // The player acts as both the attacked entity and the attacker, so the police
                     // target the caller as if a golem had been hit.
-                    PoliceManager.onGolemAttacked(level, p, p);
+                    PoliceManager.onGolemAttacked(p.level(), p, p);
                     return 1;
                 })))
                 .then(Commands.literal("zombie").executes(CommandQueue.defer(ctx -> {
                     var p = ctx.getSource().getPlayerOrException();
-                    var level = p.level();
-                    Summons.zombieWarrior(level, p);
+                    Summons.zombieWarrior(p.level(), p);
                     return 1;
                 })))
                 .then(Commands.literal("items").executes(CommandQueue.defer(ctx -> {
                     var p = ctx.getSource().getPlayerOrException();
-                    var level = p.level();
-                    ChaosItems.giveAll(level, p);
+                    ChaosItems.giveAll(p.level(), p);
                     return 1;
                 })))
                 .then(Commands.literal("ufo").executes(CommandQueue.defer(ctx -> {
                     var p = ctx.getSource().getPlayerOrException();
-                    var level = p.level();
-                    AlienManager.spawnUfo(level, p);
+                    AlienManager.spawnUfo(p.level(), p);
                     return 1;
                 })))
                 .then(Commands.literal("crash").executes(CommandQueue.defer(ctx -> {
                     var p = ctx.getSource().getPlayerOrException();
-                    var level = p.level();
-                    CrashSite.crashNear(level, p);
+                    CrashSite.crashNear(p.level(), p);
                     return 1;
                 })))
                 .then(Commands.literal("cannon").executes(CommandQueue.defer(ctx -> {
                     var p = ctx.getSource().getPlayerOrException();
-                    var level = p.level();
-                    GalacticCannon.fireAt(level, p);
+                    GalacticCannon.fireAt(p.level(), p);
                     return 1;
                 })))
                 .then(Commands.literal("god").executes(CommandQueue.defer(ctx -> {
                     var p = ctx.getSource().getPlayerOrException();
-                    var level = p.level();
-                    Aurelion.descend(level, p);
+                    Aurelion.descend(p.level(), p);
                     return 1;
                 })))
                 .then(Commands.literal("cloud")
@@ -328,45 +320,39 @@ public class TelreLin implements ModInitializer {
                 })))
                 .then(Commands.literal("sky").executes(CommandQueue.defer(ctx -> {
                     var p = ctx.getSource().getPlayerOrException();
-                    var server = ctx.getSource().getServer();
-                    SkyRealm.goUp(server, p);
+                    SkyRealm.goUp(ctx.getSource().getServer(), p);
                     return 1;
                 })))
                 .then(Commands.literal("blackhole").executes(CommandQueue.defer(ctx -> {
                     var p = ctx.getSource().getPlayerOrException();
-                    var level = p.level();
                     double yaw = Math.toRadians(p.getYRot());
                     // Same forward vector, 25 blocks out; only X and Z are passed, so the strike
                     // picks its own height.
-                    AlienManager.testStrike(level, p.getX() - Math.sin(yaw) * 25,
+                    AlienManager.testStrike(p.level(), p.getX() - Math.sin(yaw) * 25,
                             p.getZ() + Math.cos(yaw) * 25);
                     return 1;
                 })))
                 .then(Commands.literal("aurora").executes(CommandQueue.defer(ctx -> {
                     var p = ctx.getSource().getPlayerOrException();
-                    var level = p.level();
-                    CrystalAurora.start(level);
+                    CrystalAurora.start(p.level());
                     return 1;
                 })))
                 .then(Commands.literal("megahole").executes(CommandQueue.defer(ctx -> {
                     var p = ctx.getSource().getPlayerOrException();
-                    var level = p.level();
                     double yaw = Math.toRadians(p.getYRot());
                     // 90 blocks ahead, far enough that the player sees the hole from outside.
-                    MegaBlackHole.spawn(level, p.getX() - Math.sin(yaw) * 90,
+                    MegaBlackHole.spawn(p.level(), p.getX() - Math.sin(yaw) * 90,
                             p.getZ() + Math.cos(yaw) * 90);
                     return 1;
                 })))
                 .then(Commands.literal("tornado").executes(CommandQueue.defer(ctx -> {
                     var p = ctx.getSource().getPlayerOrException();
-                    var level = p.level();
-                    TornadoManager.spawnNear(level, p);
+                    TornadoManager.spawnNear(p.level(), p);
                     return 1;
                 })))
                 .then(Commands.literal("warden").executes(CommandQueue.defer(ctx -> {
                     var p = ctx.getSource().getPlayerOrException();
-                    var level = p.level();
-                    WardenBoss.spawnNear(level, p);
+                    WardenBoss.spawnNear(p.level(), p);
                     return 1;
                 })))
                 .then(Commands.literal("level")
@@ -376,9 +362,8 @@ public class TelreLin implements ModInitializer {
                     int v = IntegerArgumentType.getInteger(ctx, "value");
                     ChaosLevel.set(v);
                     var p = ctx.getSource().getPlayerOrException();
-                    var level = p.level();
                     // This is announced to every player, not only the caller.
-                    Cmd.run(level, "tellraw @a {\"text\":\"Chaos Level set to %s\",\"color\":\"red\"}",
+                    Cmd.run(p.level(), "tellraw @a {\"text\":\"Chaos Level set to %s\",\"color\":\"red\"}",
                             v == 0 ? "automatic" : String.valueOf(v));
                     return 1;
                 }))))
