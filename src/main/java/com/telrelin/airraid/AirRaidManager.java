@@ -135,9 +135,9 @@ public final class AirRaidManager {
 
         // The bomber targets the attacking player, or the villager's spot if they are gone.
         UUID attackerId = attacker.getUUID();
-        // Matches SIREN_LEAD_TICKS; the player is looked up by UUID at launch, because the
+        // The player is looked up by UUID at launch, because the
         // attacker may have logged out, died or changed dimension by then.
-        schedule(level, 100, () -> {
+        schedule(level, AirRaidConfig.SIREN_LEAD_TICKS, () -> {
             ServerPlayer target = level.getServer().getPlayerList().getPlayer(attackerId);
             if (target != null && target.isAlive() && target.level() == level) {
                 launchBomber(level, target.getX(), target.getY(), target.getZ(), attackerId);
