@@ -82,7 +82,7 @@ public final class NukeExplosion {
         double crater = AirRaidConfig.NUKE_POWER * 0.55;
         for (int i = 0; i < AirRaidConfig.CRATER_RING_BLASTS; i++) {
             // Random jitter of up to 0.4 radians per blast keeps the ring uneven.
-            double a = Math.PI * 2.0 * i / (double) AirRaidConfig.CRATER_RING_BLASTS + random.nextDouble() * 0.4;
+            double a = Math.PI * 2.0 * i / AirRaidConfig.CRATER_RING_BLASTS + random.nextDouble() * 0.4;
             level.explode(null, x + Math.cos(a) * crater, y + 1, z + Math.sin(a) * crater,
                     AirRaidConfig.NUKE_POWER * 0.6f, Level.ExplosionInteraction.TNT);
         }
