@@ -118,10 +118,10 @@ public final class AirRaidManager {
         }
 
         // The air siren, over by the bell if there is one.
-        double ax = bell != null ? bell.getX() + 0.5 : vx;
-        double ay = bell != null ? bell.getY() : vy;
-        double az = bell != null ? bell.getZ() + 0.5 : vz;
-        Cmd.run(level, "playsound chaos_mod:air_raid_siren master @a %.2f %.2f %.2f 8 1 0.35", ax, ay, az);
+        double sirenX = bell != null ? bell.getX() + 0.5 : vx;
+        double sirenY = bell != null ? bell.getY() : vy;
+        double sirenZ = bell != null ? bell.getZ() + 0.5 : vz;
+        Cmd.run(level, "playsound chaos_mod:air_raid_siren master @a %.2f %.2f %.2f 8 1 0.35", sirenX, sirenY, sirenZ);
 
         // Shelter nearby villagers with Resistance for 45 seconds.
         Cmd.run(level,
