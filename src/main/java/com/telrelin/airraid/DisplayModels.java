@@ -337,21 +337,21 @@ public final class DisplayModels {
             // Half of the part's yaw, for a unit quaternion about +y: (0, sin(t/2), 0, cos(t/2)).
             // For 45 degrees, qy ≈ 0.383 and qw ≈ 0.924. Using the full angle here would double
             // each part's turn.
-            double t = Math.toRadians(pt.yawDeg()) / 2;
-            float qy = (float) Math.sin(t), qw = (float) Math.cos(t);
+            double halfYaw = Math.toRadians(pt.yawDeg()) / 2;
+            float qy = (float) Math.sin(halfYaw), qw = (float) Math.cos(halfYaw);
             // Scale multiplies both sizes and offsets further down, so a model grows about its
             // origin and keeps its proportions.
             float sx = pt.sx() * scale, sy = pt.sy() * scale, sz = pt.sz() * scale;
             // shift by the rotated half-size so the yawed box stays centered on (cx, cz)
-            double t2 = Math.toRadians(pt.yawDeg());
+            double yaw = Math.toRadians(pt.yawDeg());
             // Only x and z are rotated because the part yaw turns about +y. The vertical half-size
             // is handled separately in ty.
             double hx = sx / 2.0, hz = sz / 2.0;
             // This is the y-axis rotation of (hx, hz), matching the quaternion built above.
             // Example: yaw 45, sx = sz = 2 gives hx = hz = 1, so rx = cos45 + sin45 ≈ 1.414 and rz
             // = 0. A square turned 45 degrees has its corner pushed out along x.
-            double rx = hx * Math.cos(t2) + hz * Math.sin(t2);
-            double rz = -hx * Math.sin(t2) + hz * Math.cos(t2);
+            double rx = hx * Math.cos(yaw) + hz * Math.sin(yaw);
+            double rz = -hx * Math.sin(yaw) + hz * Math.cos(yaw);
             // The corner is moved back by the rotated half-size so the box's center lands on (cx,
             // cz) times scale. Example: a 45-degree 2x2 part with cx = 0 gives tx ≈ -1.414 and tz
             // = cz * scale.
