@@ -128,7 +128,7 @@ public final class MegaBlackHole {
         double g = grow();
         double R = 12 + 118 * g; // tight core at first, wide dish when fully grown
         // Throttle while many blocks are already flying.
-        int tries = BlockSucker.flying() >= 70
+        int tries = BlockSucker.flying() >= BlockSucker.MAX_FLYING
                 ? (ticks % 2 == 0 ? 1 : 0)
                 : 2 + (int) (5 * g);
         for (int i = 0; i < tries; i++) {

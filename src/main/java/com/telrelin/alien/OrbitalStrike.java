@@ -93,7 +93,7 @@ public final class OrbitalStrike {
             BlockSucker.dropAll(new net.minecraft.world.phys.Vec3(x, hy, z));
 
             column.fire();
-            FxNet.send(level, "beam", x, gy, z, 400, "70,7," + FxNet.f(topY) + "," + (minY - 4));
+            FxNet.send(level, "beam", x, gy, z, 400, BEAM + ",7," + FxNet.f(topY) + "," + (minY - 4));
             Cmd.run(level, "playsound chaos_mod:orbital_beam hostile @a %.1f %.1f %.1f 12 1", x, gy, z);
             FxNet.flash(level, x, gy, z, 220, 0.55);
             FxNet.shake(level, x, gy, z, 160, 0.8);
