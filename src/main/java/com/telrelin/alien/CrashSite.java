@@ -11,6 +11,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 /**
@@ -84,7 +85,7 @@ public final class CrashSite {
             // Fire goes on the ground surface and only into air with a solid block under it.
             BlockPos pos = BlockPos.containing(x + Math.cos(a) * dd, FxNet.groundY(level, x + Math.cos(a) * dd, z + Math.sin(a) * dd), z + Math.sin(a) * dd);
             if (level.getBlockState(pos).isAir() && !level.getBlockState(pos.below()).isAir())
-                level.setBlock(pos, Blocks.FIRE.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.FIRE.defaultBlockState(), Block.UPDATE_ALL);
         }
 
         // guards: 4–6 aliens in a ring around the wreck

@@ -6,6 +6,7 @@ import com.telrelin.core.FxNet;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 /**
@@ -217,7 +218,7 @@ public final class OrbitalStrike {
                     net.minecraft.core.BlockPos pp = net.minecraft.core.BlockPos.containing(x + xx, y, z + zz);
                     // Flag 2 sends the change to clients without neighbour updates, which keeps
                     // clearing this many blocks cheaper.
-                    if (!level.getBlockState(pp).isAir()) level.setBlock(pp, air, 2);
+                    if (!level.getBlockState(pp).isAir()) level.setBlock(pp, air, Block.UPDATE_CLIENTS);
                 }
             }
         }
@@ -234,7 +235,7 @@ public final class OrbitalStrike {
                 net.minecraft.core.BlockPos pp = net.minecraft.core.BlockPos.containing(
                         x + Math.cos(a) * (SHAFT + 1.2), yy, z + Math.sin(a) * (SHAFT + 1.2));
                 if (FxNet.breakable(level, pp, 50.0F) && !level.getBlockState(pp).isAir())
-                    level.setBlock(pp, Blocks.MAGMA_BLOCK.defaultBlockState(), 2);
+                    level.setBlock(pp, Blocks.MAGMA_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
     }

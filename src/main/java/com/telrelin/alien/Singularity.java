@@ -208,7 +208,7 @@ public final class Singularity {
      * The original tag width is kept so that load reads the same type. Byte values are clamped, so
      * -20000 becomes -128 and 32000 becomes 127. Absent keys are left absent.
      */
-    private static void freezeClock(CompoundTag data, String key, int value) { Tag old = data.get(key); if (old == null) return; if (old instanceof ShortTag) data.putShort(key, (short) value); else if (old instanceof LongTag) data.putLong(key, value); else if (old instanceof ByteTag) data.putByte(key, (byte) Math.clamp(value, -128, 127)); else data.putInt(key, value); }
+    private static void freezeClock(CompoundTag data, String key, int value) { Tag old = data.get(key); if (old == null) return; if (old instanceof ShortTag) data.putShort(key, (short) value); else if (old instanceof LongTag) data.putLong(key, value); else if (old instanceof ByteTag) data.putByte(key, (byte) Math.clamp(value, Byte.MIN_VALUE, Byte.MAX_VALUE)); else data.putInt(key, value); }
     private static void hold(Fall fall) { retain(fall); Entity entity = fall.entity; protect(entity); entity.teleportTo(fall.hold.x, fall.hold.y, fall.hold.z); entity.setDeltaMovement(Vec3.ZERO); entity.resetFallDistance(); entity.needsSync = true; }
     private static void restore(Fall fall) {
         // The tag is removed before moving so the recreated entity does not carry it. If the move
