@@ -168,17 +168,17 @@ public final class OrbitalStrike {
         BlackHoleDamage.apply(level, c, 0.5 + 3.3 * grow, 16.0, 7.0f, t);
 
         // A few random blocks across the hole's disc are ripped loose each tick.
-        net.minecraft.util.RandomSource rbr = level.getRandom();
+        net.minecraft.util.RandomSource random = level.getRandom();
         for (int i = 0; i < 3; i++) {
-            double ra = rbr.nextDouble() * Math.PI * 2;
+            double ra = random.nextDouble() * Math.PI * 2;
             // The square root spreads picks evenly over the disc's area rather than bunching them
             // at the centre. The disc radius grows to 16 with the hole.
-            double rr = Math.sqrt(rbr.nextDouble()) * 16.0 * grow;
-            double bx2 = x + Math.cos(ra) * rr, bz2 = z + Math.sin(ra) * rr;
+            double rr = Math.sqrt(random.nextDouble()) * 16.0 * grow;
+            double bx = x + Math.cos(ra) * rr, bz = z + Math.sin(ra) * rr;
             // The surface block, or up to three below it near the centre.
-            int top = FxNet.groundY(level, bx2, bz2) - 1;
-            net.minecraft.core.BlockPos cap = net.minecraft.core.BlockPos.containing(bx2,
-                    top - (rr < 6 ? rbr.nextInt(4) : 0), bz2);
+            int top = FxNet.groundY(level, bx, bz) - 1;
+            net.minecraft.core.BlockPos cap = net.minecraft.core.BlockPos.containing(bx,
+                    top - (rr < 6 ? random.nextInt(4) : 0), bz);
             if (FxNet.breakable(level, cap, 5.0F)) BlockSucker.rip(level, cap, c, 2.2);
         }
     }
@@ -193,10 +193,10 @@ public final class OrbitalStrike {
         for (net.minecraft.world.entity.LivingEntity e
                 : level.getEntitiesOfClass(net.minecraft.world.entity.LivingEntity.class,
                 box, net.minecraft.world.entity.LivingEntity::isAlive)) {
-            double dx2 = e.getX() - x, dz2 = e.getZ() - z;
+            double dx = e.getX() - x, dz = e.getZ() - z;
             // The box is square, so this keeps only entities within a 7-block horizontal radius of
             // the axis, at any height.
-            if (dx2 * dx2 + dz2 * dz2 < 7 * 7) FxNet.obliterate(level, e);
+            if (dx * dx + dz * dz < 7 * 7) FxNet.obliterate(level, e);
         }
 
         if (t % 4 == 0) {
