@@ -93,8 +93,7 @@ public final class AlienLoot {
     }
 
     private static void give(ServerLevel level, double x, double y, double z, ItemStack st) {
-        ItemEntity it = new ItemEntity(level, x, y, z, st);
-        level.addFreshEntity(it);
+        level.addFreshEntity(new ItemEntity(level, x, y, z, st));
     }
 
     /**
