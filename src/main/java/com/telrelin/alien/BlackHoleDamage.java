@@ -77,7 +77,7 @@ public final class BlackHoleDamage {
     }
 
     /** Flying-block damage to every living entity close to p. */
-    public static void debris(ServerLevel level, net.minecraft.world.phys.Vec3 p) {
+    public static void debris(ServerLevel level, Vec3 p) {
         // Resolved lazily so the registry lookup only happens when something is actually hit.
         DamageSource src = null;
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, new AABB(p, p).inflate(0.9),

@@ -101,9 +101,9 @@ public final class CrashSite {
 
         // the impact: an explosion that breaks no blocks, effects, sound and a title for nearby players
         level.explode(null, x, gy + 1.0, z, 2.5f, net.minecraft.world.level.Level.ExplosionInteraction.NONE);
-        com.telrelin.core.FxNet.send(level, "ring", x, gy, z, 200, "18,30,0.35,0.33,0.3");
-        com.telrelin.core.FxNet.send(level, "burst", x, gy + 1.0, z, 200, "4,1,0.6,0.3,30");
-        com.telrelin.core.FxNet.shake(level, x, gy, z, 120, 0.6);
+        FxNet.send(level, "ring", x, gy, z, 200, "18,30,0.35,0.33,0.3");
+        FxNet.send(level, "burst", x, gy + 1.0, z, 200, "4,1,0.6,0.3,30");
+        FxNet.shake(level, x, gy, z, 120, 0.6);
         Cmd.run(level, "playsound minecraft:entity.generic.explode master @a %.1f %.1f %.1f 12 0.5", x, gy, z);
         Cmd.run(level, "execute positioned %.1f %.1f %.1f run title @a[distance=..250] times 5 60 15", x, gy, z);
         Cmd.run(level, "execute positioned %.1f %.1f %.1f run title @a[distance=..250] subtitle {\"text\":\"Follow the smoke. Beat the guards to loot the wreck.\",\"color\":\"gray\"}", x, gy, z);
@@ -177,8 +177,8 @@ public final class CrashSite {
         }
         // Ends exactly at t == 600, so clearedAt must stay fixed after it is set.
         if (t == 600) { // 30 seconds to loot
-            com.telrelin.core.FxNet.send(level, "burst", x, y + 1.0, z, 200, "5,0.4,1,0.5,40");
-            com.telrelin.core.FxNet.send(level, "ring", x, y, z, 200, "14,24,0.4,0.9,0.5");
+            FxNet.send(level, "burst", x, y + 1.0, z, 200, "5,0.4,1,0.5,40");
+            FxNet.send(level, "ring", x, y, z, 200, "14,24,0.4,0.9,0.5");
             Cmd.run(level, "playsound chaos_mod:plasma_blast hostile @a %.1f %.1f %.1f 6 0.7", x, y, z);
             Cmd.run(level, "particle minecraft:explosion_emitter %.2f %.2f %.2f 0 0 0 0 1 force", x, y + 1.0, z);
             return false; // site ends; the model and any guards are removed
