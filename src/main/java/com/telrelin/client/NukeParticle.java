@@ -65,7 +65,7 @@ public class NukeParticle extends SingleQuadParticle {
 
         t++;
         // After tick 780 the particle is removed and the state is not evaluated again.
-        if (t >= 780) {
+        if (t >= NukeFx.DURATION) {
             remove();
             return;
         }
