@@ -43,13 +43,13 @@ public final class NukeFx {
         Kind kind;
         /**
          * Each kind uses only some of these fields. For example, BOIL uses
-         * dx/dy/dz/u/phi/th0/s1/s2/j/inner, and the rest stay 0.
+         * dx/dy/dz/u/phi/th0/s1/s2/coolDelay/inner, and the rest stay 0.
          */
-        double dx, dy, dz, u, phi, th0, s1, s2, j, layer, s, spawn;
+        double dx, dy, dz, u, phi, th0, s1, s2, coolDelay, layer, s, spawn;
         double a, rr, h, ph, reach, dr, dh; // per-kind locals (flat storage)
         boolean inner;
         float[] col;
-        int sp;
+        int spriteIndex;
 
         Spec(Kind kind) {
             this.kind = kind;
@@ -70,12 +70,12 @@ public final class NukeFx {
         // The yaw is drawn before build() and the per-particle floats after each spec. Reordering
         // these draws changes the whole scene for a given seed.
         for (Spec p : build(rng)) {
-            // ядро и ореол — по одному кадру, остальные — кадр облачка по sp
+            // ядро и ореол — по одному кадру, остальные — кадр облачка по spriteIndex
             TextureAtlasSprite s = switch (p.kind) {
                 case CORE -> glow.getSprites().get(0);
                 case HALO, WILSON -> halo.getSprites().get(0);
-                // The modulo keeps sp (0–3) valid when the puff set has fewer than four sprites.
-                default -> puff.getSprites().get(p.sp % puff.getSprites().size());
+                // The modulo keeps spriteIndex (0–3) valid when the puff set has fewer than four sprites.
+                default -> puff.getSprites().get(p.spriteIndex % puff.getSprites().size());
             };
             mc.particleEngine.add(new NukeParticle(level, x, y, z, yaw, p, s, rng.nextFloat() * 6.283f));
         }
@@ -115,9 +115,9 @@ public final class NukeFx {
             p.th0 = Math.atan2(y, Math.hypot(x, z)) * 1.6;
             p.s1 = uni(rng, 0.20, 0.32);
             p.s2 = uni(rng, 0.50, 0.75);
-            p.j = uni(rng, 0, 25);   // задержка остывания
+            p.coolDelay = uni(rng, 0, 25);   // задержка остывания
             p.inner = y < -0.15;     // нижняя сторона остывает медленнее и темнее
-            p.sp = rng.nextInt(4);
+            p.spriteIndex = rng.nextInt(4);
             ps.add(p);
         }
 
@@ -129,7 +129,7 @@ public final class NukeFx {
             p.layer = uni(rng, 0.9, 1.35);
             p.s = uni(rng, 0.65, 0.95);
             p.spawn = uni(rng, 45, 110);
-            p.sp = rng.nextInt(4);
+            p.spriteIndex = rng.nextInt(4);
             ps.add(p);
         }
 
@@ -142,7 +142,7 @@ public final class NukeFx {
             p.rr = Math.sqrt(rng.nextDouble()) * 0.75;   // доля радиуса кроны
             p.h = rng.nextDouble();
             p.spawn = uni(rng, 100, 160);
-            p.sp = rng.nextInt(4);
+            p.spriteIndex = rng.nextInt(4);
             ps.add(p);
         }
 
@@ -154,7 +154,7 @@ public final class NukeFx {
             p.a = uni(rng, 0, Math.PI * 2);
             p.s = uni(rng, 0.6, 0.85);
             p.col = dust[rng.nextInt(3)];
-            p.sp = rng.nextInt(4);
+            p.spriteIndex = rng.nextInt(4);
             ps.add(p);
         }
 
@@ -167,7 +167,7 @@ public final class NukeFx {
             p.h = uni(rng, 0, 2.5);
             p.s = uni(rng, 0.8, 1.2);
             p.col = ground[rng.nextInt(2)];
-            p.sp = rng.nextInt(4);
+            p.spriteIndex = rng.nextInt(4);
             ps.add(p);
         }
 
@@ -177,7 +177,7 @@ public final class NukeFx {
             p.a = uni(rng, 0, Math.PI * 2);
             p.dr = uni(rng, -2, 2);
             p.dh = uni(rng, -1.5, 1.5);
-            p.sp = rng.nextInt(4);
+            p.spriteIndex = rng.nextInt(4);
             ps.add(p);
         }
         // 8) ледяная шапка над кроной
@@ -188,7 +188,7 @@ public final class NukeFx {
             p.dh = rng.nextDouble();
             p.s = uni(rng, 3.5, 5.0);
             p.spawn = uni(rng, 190, 240);
-            p.sp = rng.nextInt(4);
+            p.spriteIndex = rng.nextInt(4);
             ps.add(p);
         }
         return ps;
@@ -250,7 +250,7 @@ public final class NukeFx {
                 double size = lerp(r * p.s1, topSize(t) * p.s2, q) * f;
                 // The cooling is delayed by up to 25 ticks. The underside also cools at 0.7 times
                 // the rate, so it stays hot longer.
-                double T = temperature((t - p.j) * (p.inner ? 0.7 : 1.0));
+                double T = temperature((t - p.coolDelay) * (p.inner ? 0.7 : 1.0));
                 double gl = glowOf(T);
                 // Below T = 0.3 the colour blends into smoke as the glow drops. glowOf is 0 at T ≤
                 // 0.05.
