@@ -271,9 +271,9 @@ public final class NukeFx {
                 double grow = smooth((t - p.spawn) / 30.0);
                 double th = p.th0 + roll(t);
                 double tr = topSize(t) * p.layer;
-                double tR = topRadius(t);
-                double x = Math.cos(p.phi) * (tR + tr * Math.cos(th));
-                double z = Math.sin(p.phi) * (tR + tr * Math.cos(th));
+                double bigR = topRadius(t);
+                double x = Math.cos(p.phi) * (bigR + tr * Math.cos(th));
+                double z = Math.sin(p.phi) * (bigR + tr * Math.cos(th));
                 double y = h + tr * 0.6 * Math.sin(th);
                 double T = 0.30 * Math.exp(-(t - p.spawn) / 50.0);
                 double gl = glowOf(T);

@@ -144,10 +144,10 @@ public class NukeParticle extends SingleQuadParticle {
         int sky = (base >> 20) & 0xF;
         int block = (base >> 4) & 0xF;
         // Example: a glow of 0.5 rounds to 8, which lifts both channels to at least 8.
-        int g = Math.round(glowAmount * 15f);
+        int glowLight = Math.round(glowAmount * 15f);
         // A sky light floor of 12 keeps the cloud visible at night or under cover.
         sky = Math.max(sky, 12);
-        return (Math.max(sky, g) << 20) | (Math.max(block, g) << 4);
+        return (Math.max(sky, glowLight) << 20) | (Math.max(block, glowLight) << 4);
     }
 
 }

@@ -90,9 +90,9 @@ public class TelreLinClient implements ClientModInitializer {
             if (domainFade > 0.01f) {
                 // At full tint the alpha is 110 of 255, so the darkening never fully hides the
                 // screen.
-                int da = (int) (domainFade * 110);
+                int domainAlpha = (int) (domainFade * 110);
                 graphics.fill(0, 0, graphics.guiWidth(), graphics.guiHeight(),
-                        (da << 24) | (0x12 << 16) | (0x05 << 8) | 0x1E);
+                        (domainAlpha << 24) | (0x12 << 16) | (0x05 << 8) | 0x1E);
             }
 
             // Zero means no flash is active. The return comes after the domain tint so that the
