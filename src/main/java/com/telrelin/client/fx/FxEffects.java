@@ -125,7 +125,7 @@ public final class FxEffects {
         // At least 40 ticks, so the fade-in and fade-out windows below never overlap into a
         // negative stretch.
         int total = Math.max(40, ticks);
-        net.minecraft.client.player.LocalPlayer p = net.minecraft.client.Minecraft.getInstance().player;
+        LocalPlayer p = Minecraft.getInstance().player;
         if (p == null) return;
         // The curtain is anchored where the player stands when it starts; it does not follow the
         // player afterwards.
@@ -159,7 +159,7 @@ public final class FxEffects {
                     final int lay = layer;
                     Fx.addUpright(Fx.ray(band), (tt, s) -> {
                         // Each ray ends at the lifetime or as soon as there is no local player.
-                        if (tt >= total || net.minecraft.client.Minecraft.getInstance().player == null) return false;
+                        if (tt >= total || Minecraft.getInstance().player == null) return false;
                         // Slow clock: about 0.07 radians per second, so the folds change gently;
                         // phase differs per band.
                         double t = tt * 0.0035 + phase;
@@ -370,7 +370,7 @@ public final class FxEffects {
 
     /** Whether an offset from the centre points toward the viewer's side. */
     private static boolean nearSide(double cx, double cy, double cz, double dx, double dy, double dz) {
-        net.minecraft.client.player.LocalPlayer me = net.minecraft.client.Minecraft.getInstance().player;
+        LocalPlayer me = Minecraft.getInstance().player;
         // With no local player both halves count as near; only the front pass draws then.
         if (me == null) return true;
         Vec3 eye = me.getEyePosition();
@@ -823,7 +823,7 @@ public final class FxEffects {
             boolean strand = (i % 3 == 0);
             Fx.add(Fx.glow(), (tt, s) -> {
                 if (tt > ticks) return false;
-                ClientLevel lvl = net.minecraft.client.Minecraft.getInstance().level;
+                ClientLevel lvl = Minecraft.getInstance().level;
                 Entity a = lvl == null ? null : lvl.getEntity(link);
                 Entity b = lvl == null ? null : lvl.getEntity(mark);
                 // If either entity is missing the link hides but stays until the duration ends, so
@@ -850,12 +850,12 @@ public final class FxEffects {
             }, rng);
         }
         // when the bound being is the viewer, the tether tugs you toward it
-        net.minecraft.client.player.LocalPlayer viewer = net.minecraft.client.Minecraft.getInstance().player;
+        LocalPlayer viewer = Minecraft.getInstance().player;
         // The pull is only added on the client whose player is the second entity.
         if (viewer != null && viewer.getId() == mark) {
             ClientEffects.addForce((tt, pl) -> {
                 if (tt > ticks) return false;
-                ClientLevel lvl = net.minecraft.client.Minecraft.getInstance().level;
+                ClientLevel lvl = Minecraft.getInstance().level;
                 Entity a = lvl == null ? null : lvl.getEntity(link);
                 // Unlike the visuals, the pull ends for good once the first entity is gone.
                 if (a == null) return false;
