@@ -274,12 +274,12 @@ public final class FxEffects {
     /** A black core with warm and violet glows behind it, a tilted accretion disk, dust drawn in from
      * below and a pull on nearby players; at the end it shrinks away with a flash. */
     static void blackHole(double cx, double cy, double cz, int ticks, Random rng) {
-        // The collapse ends 14 ticks after the duration, so every layer uses s as its cut-off
+        // The collapse ends 14 ticks after the duration, so every layer uses life as its cut-off
         // rather than ticks.
-        int s = ticks + 14; // lifetime: the collapse plays out 14 ticks past the duration
+        int life = ticks + 14; // lifetime: the collapse plays out 14 ticks past the duration
         // warm glow behind the hole
         Fx.add(Fx.halo(), (tt, p) -> {
-            if (tt > s) return false;
+            if (tt > life) return false;
             // Swells over 20 ticks and shrinks to nothing in the 8 ticks after the duration.
             double swell = Fx.smooth(tt / 20.0) * (1 - Fx.smooth((tt - ticks) / 8.0));
             double r = 9.5 * swell;
@@ -291,7 +291,7 @@ public final class FxEffects {
         }, rng);
         // wide violet haze
         Fx.add(Fx.halo(), (tt, p) -> {
-            if (tt > s) return false;
+            if (tt > life) return false;
             double r = 24.0 * Fx.smooth(tt / 30.0);
             Vec3 pos = towardViewer(cx, cy, cz, -2);
             p.pos(pos.x, pos.y, pos.z).color(0.5, 0.3, 1.0)
@@ -303,7 +303,7 @@ public final class FxEffects {
         double yaw = Fx.uni(rng, 0, Math.PI * 2);
         // The back half is added before the core and the front half after it, so the core hides
         // the far side of the disk and the near side is drawn over the core.
-        holeDisk(cx, cy, cz, ticks, s, tilt, yaw, false, rng);
+        holeDisk(cx, cy, cz, ticks, life, tilt, yaw, false, rng);
         // dust drawn up from below, spiralling inward
         for (int i = 0; i < 100; i++) {
             double ang = Fx.uni(rng, 0, Math.PI * 2);
@@ -312,7 +312,7 @@ public final class FxEffects {
             double phase = rng.nextDouble();
             float[] col = rng.nextBoolean() ? Fx.rgb(0.42, 0.33, 0.25) : Fx.rgb(0.36, 0.34, 0.33);
             Fx.add(Fx.puff(i), (tt, p) -> {
-                if (tt > s) return false;
+                if (tt > life) return false;
                 // rising loops 0..1 every 55 ticks; the radius and depth shrink as 1 - rising^2,
                 // so each mote spirals up into the hole and then restarts below.
                 double rising = (phase + tt / 55.0) % 1.0;
@@ -331,7 +331,7 @@ public final class FxEffects {
         }
         // the hole itself
         Fx.add(Fx.glow(), (tt, p) -> {
-            if (tt > s) return false;
+            if (tt > life) return false;
             double eat = Fx.smooth(tt / 20.0) * (1 - Fx.smooth((tt - ticks) / 8.0));
             double r = 4.2 * eat * (1 + 0.03 * Math.sin(tt * 0.7));
             Vec3 pos = towardViewer(cx, cy, cz, 1.2);
@@ -340,10 +340,10 @@ public final class FxEffects {
         }, rng);
         // Second pass with front = true; it must come after the core glow for the layering to
         // work.
-        holeDisk(cx, cy, cz, ticks, s, tilt, yaw, true, rng);
+        holeDisk(cx, cy, cz, ticks, life, tilt, yaw, true, rng);
         // flash when the hole collapses
         Fx.add(Fx.glow(), (tt, p) -> {
-            if (tt > s + 16) return false;
+            if (tt > life + 16) return false;
             // Negative before the duration ends, so the flash stays invisible until tt reaches
             // ticks, then fades over 14 ticks.
             double flash = (tt - ticks) / 14.0;
@@ -378,7 +378,7 @@ public final class FxEffects {
         return dx * (eye.x - cx) + dy * (eye.y - cy) + dz * (eye.z - cz) > 0;
     }
 
-    private static void holeDisk(double cx, double cy, double cz, int ticks, int s,
+    private static void holeDisk(double cx, double cy, double cz, int ticks, int life,
                                  double tilt, double yaw, boolean front, Random rng) {
         for (int i = 0; i < 110; i++) {
             double r0 = Fx.uni(rng, 4.5, 15);   // spawn radius; streams inward and wraps to the outer edge
@@ -386,7 +386,7 @@ public final class FxEffects {
             double sz = Fx.uni(rng, 0.8, 1.5);
             boolean glow = i % 3 == 0;
             Fx.add(glow ? Fx.glow() : Fx.puff(i), (tt, p) -> {
-                if (tt > s) return false;
+                if (tt > life) return false;
                 double span = 10.5;
                 // The radius decreases 0.045 per tick from r0 and wraps back into [4.5, 15) via
                 // floorMod on thousandths; floorMod keeps the result non-negative even when r0 -
@@ -1301,7 +1301,7 @@ public final class FxEffects {
      */
     static void megaHole(double x, double gy, double z, int ticks, Random rng) {
         int peak = ticks;
-        int s = peak + 20; // lifetime: the collapse plays out 20 ticks past the duration
+        int life = peak + 20; // lifetime: the collapse plays out 20 ticks past the duration
         // Growth factor: eases in over 240 ticks and falls back to 0 over the 14 ticks after peak;
         // it scales the jets and the pull.
         IntToDoubleFunction grow = tt -> Fx.smooth(tt / 240.0) * (1 - Fx.smooth((tt - peak) / 14.0));
@@ -1313,7 +1313,7 @@ public final class FxEffects {
                             {16.0, 0.16, 0.35, 0.45, 1.0, -2.0}};
         for (double[] r : rings) {
             Fx.add(Fx.halo(), (tt, p) -> {
-                if (tt > s) return false;
+                if (tt > life) return false;
                 double rr = core.applyAsDouble(tt);
                 // The offset in r[5] is negative, so each glow is pushed away from the viewer
                 // behind the core, more so as the core grows; e.g. rr = 12 puts the widest glow
@@ -1329,13 +1329,13 @@ public final class FxEffects {
         double yaw = Fx.uni(rng, 0, Math.PI * 2);
         // Far half first, then jets, dust and core, then the near half, so the black core covers
         // the far side of the disk.
-        megaDisk(x, gy, z, s, core, tilt, yaw, false, rng);
+        megaDisk(x, gy, z, life, core, tilt, yaw, false, rng);
         // jets along the disk's axis
         for (int i = 0; i < 40; i++) {
             double ph = rng.nextDouble();
             double sign = (i % 2 == 0) ? 1 : -1;
             Fx.add(Fx.glow(), (tt, p) -> {
-                if (tt > s) return false;
+                if (tt > life) return false;
                 double rr = core.applyAsDouble(tt);
                 double climb = (ph + tt / 30.0) % 1.0;
                 double h = sign * (rr * 1.1 + climb * rr * 9.0);
@@ -1357,7 +1357,7 @@ public final class FxEffects {
             double ph = rng.nextDouble();
             float[] col = rng.nextBoolean() ? Fx.rgb(0.42, 0.33, 0.25) : Fx.rgb(0.36, 0.34, 0.33);
             Fx.add(Fx.puff(i), (tt, p) -> {
-                if (tt > s) return false;
+                if (tt > life) return false;
                 double rr = core.applyAsDouble(tt);
                 double rising = (ph + tt / 70.0) % 1.0;
                 double a = a0 + rising * 3.0;
@@ -1373,7 +1373,7 @@ public final class FxEffects {
         }
         // the black core
         Fx.add(Fx.glow(), (tt, p) -> {
-            if (tt > s) return false;
+            if (tt > life) return false;
             double rr = core.applyAsDouble(tt);
             // The core is pulled toward the viewer by 0.6 of its radius so it sits in front of the
             // glows and the far half of the disk.
@@ -1382,10 +1382,10 @@ public final class FxEffects {
             return true;
         }, rng);
         // accretion disk, near half (drawn after the core)
-        megaDisk(x, gy, z, s, core, tilt, yaw, true, rng);
+        megaDisk(x, gy, z, life, core, tilt, yaw, true, rng);
         // flash when the hole collapses
         Fx.add(Fx.glow(), (tt, p) -> {
-            if (tt > s + 30) return false;
+            if (tt > life + 30) return false;
             double flash = (tt - peak) / 30.0;
             p.pos(x, gy, z).color(0.9, 0.85, 1.0)
                 .look(160 * Fx.smooth(flash * 3), tt >= peak ? 1 - Fx.smooth(flash) : 0, 1.0);
@@ -1411,7 +1411,7 @@ public final class FxEffects {
 
     /** One half of the giant hole's accretion disk, scaled with the core; {@code front} picks the half
      *  facing the viewer. */
-    private static void megaDisk(double x, double gy, double z, int s, IntToDoubleFunction core,
+    private static void megaDisk(double x, double gy, double z, int life, IntToDoubleFunction core,
                                  double tilt, double yaw, boolean front, Random rng) {
         for (int i = 0; i < 220; i++) {
             double r0 = Fx.uni(rng, 1.25, 5.0);
@@ -1419,10 +1419,10 @@ public final class FxEffects {
             double sz = Fx.uni(rng, 0.25, 0.5);
             boolean sprite = i % 3 == 0;
             Fx.add(sprite ? Fx.glow() : Fx.puff(i), (tt, p) -> {
-                if (tt > s) return false;
+                if (tt > life) return false;
                 double rr = core.applyAsDouble(tt);
                 // Once the core has shrunk to almost nothing the disk is hidden instead of drawn
-                // as a dot at the centre, but the particle is kept until tt exceeds s.
+                // as a dot at the centre, but the particle is kept until tt exceeds life.
                 if (rr < 0.05) { p.hide(); return true; }
                 double span = 3.75;
                 // Same wrap as holeDisk on a smaller scale: radius drifts inward 0.006 per tick
