@@ -134,8 +134,8 @@ public final class FxEffects {
         int rayCount = 84;                  // ray columns per band
         // Fade-in takes a quarter of the lifetime, at most 24 ticks; fade-out a third, at most 90.
         // With total = 40 that is 10 in and about 13.3 out.
-        double inFrac = Math.min(24.0, total / 4.0);
-        double outFrac = Math.min(90.0, total / 3.0);
+        double fadeInTicks = Math.min(24.0, total / 4.0);
+        double fadeOutTicks = Math.min(90.0, total / 3.0);
         double face = Math.toRadians(p.getYRot());
         for (int bi = 0; bi < bands; bi++) {
             final int band = bi;
@@ -144,7 +144,7 @@ public final class FxEffects {
             double ax = Math.cos(fa), az = Math.sin(fa);          // across the curtain
             double bx = -az, bz = ax;                              // ahead of the viewer
             double across = 240 + bi * 76;          // how far the curtain spans
-            double upright = 74 + bi * 38;          // distance ahead of the viewer
+            double distance = 74 + bi * 38;         // distance ahead of the viewer
             double base = 26 + bi * 14;             // how far overhead the foot hangs
             double phase = Fx.uni(rng, 0, Math.PI * 2);
             int per = rayCount;
@@ -166,14 +166,14 @@ public final class FxEffects {
                         // the sheet is folded and billowing, not a flat band
                         double fold = Math.sin(u * 7.5 + t);
                         double along = (u - 0.5) * across + 4.0 * Math.sin(t * 0.45 + band);
-                        double ahead = upright + 14.0 * fold + 5.0 * Math.sin(u * 16 - t * 0.6);
+                        double ahead = distance + 14.0 * fold + 5.0 * Math.sin(u * 16 - t * 0.6);
                         double lift = cy + base + 5.0 * Math.sin(u * 5 + phase)
                                 + 3.0 * Math.sin(u * 12 - t * 0.6);
                         // vertical offset of this ribbon layer
                         double depth = 12 * lay;
                         double len = (0.88 + 0.12 * Math.sin(u * 10 + t * 0.5));
                         double shimmer = 0.82 + 0.18 * Math.sin(u * 13 - t * 1.1);
-                        double env = Fx.env(tt, 0, inFrac, total - outFrac, outFrac);
+                        double env = Fx.env(tt, 0, fadeInTicks, total - fadeOutTicks, fadeOutTicks);
                         double a = uEdge * shimmer * env;
                         // colour: green at the bottom, cyan in the middle, violet on top
                         double hue = 0.5 + 0.5 * Math.sin(u * 6 + t * 0.4 + band);
@@ -820,7 +820,7 @@ public final class FxEffects {
         for (int i = 0; i <= coils; i++) {
             double f = i / (double) coils;
             // every third link is bright, the rest dark
-            boolean strand = (i % 3 == 0);
+            boolean bright = (i % 3 == 0);
             Fx.add(Fx.glow(), (tt, s) -> {
                 if (tt > ticks) return false;
                 ClientLevel lvl = Minecraft.getInstance().level;
@@ -839,7 +839,7 @@ public final class FxEffects {
                     .add(sway, -slack, -sway);
                 // chain extends from the first entity over a few ticks
                 float grow = (float) Fx.clamp(tt / 6.0 - f * 0.5);
-                if (strand) {
+                if (bright) {
                     s.pos(pos.x, pos.y, pos.z).color(0.2, 0.95, 1.0)
                         .look(0.32, grow * Fx.env(tt, 0, 1, ticks - 6, 6), 1.0);
                 } else {
@@ -940,13 +940,13 @@ public final class FxEffects {
             double spin = ring % 2 == 0 ? 1 : -1;
             for (int i = 0; i < n; i++) {
                 double a0 = Math.PI * 2 * i / n;
-                int r2 = ring;
+                int ringIndex = ring;
                 Fx.add(Fx.glow(), (tt, p) -> {
                     if (tt > ticks) return false;
-                    double a = a0 + spin * tt * 0.004 * (r2 + 1);
+                    double a = a0 + spin * tt * 0.004 * (ringIndex + 1);
                     double pulse = 0.55 + 0.35 * Math.sin(tt * (0.15 + 0.25 * tt / ticks) + a0 * 3);
                     p.pos(x + Math.cos(a) * r, gy + 0.6, z + Math.sin(a) * r).color(1.0, 0.1, 0.06)
-                        .look(r2 == 0 ? 2.4 : 1.6, pulse * Fx.env(tt, r2 * 8, 10, ticks - 3, 3), 1.0);
+                        .look(ringIndex == 0 ? 2.4 : 1.6, pulse * Fx.env(tt, ringIndex * 8, 10, ticks - 3, 3), 1.0);
                     return true;
                 }, rng);
             }
@@ -1274,9 +1274,9 @@ public final class FxEffects {
             double life = Fx.uni(rng, 22, 40);
             double drift = Fx.uni(rng, 0.01, 0.04);
             double[] sp = curve.apply(t0);
-            double jitter = Fx.uni(rng, -0.5, 0.5) * radius;
-            double jitterV = Fx.uni(rng, -0.5, 0.5) * radius;
-            double j3 = Fx.uni(rng, -0.5, 0.5) * radius;
+            double jitterX = Fx.uni(rng, -0.5, 0.5) * radius;
+            double jitterY = Fx.uni(rng, -0.5, 0.5) * radius;
+            double jitterZ = Fx.uni(rng, -0.5, 0.5) * radius;
             Fx.add(Fx.puff(i), (tt, p) -> {
                 double age = tt - t0;
                 if (age > life) return false;
@@ -1284,7 +1284,7 @@ public final class FxEffects {
                 double u = age / life;
                 // Each puff stays at the point on the path where it was dropped and drifts slowly
                 // upward.
-                p.pos(sp[0] + jitter, sp[1] + jitterV + drift * age, sp[2] + j3)
+                p.pos(sp[0] + jitterX, sp[1] + jitterY + drift * age, sp[2] + jitterZ)
                     .color(Fx.mix(Fx.heat(1 - u * 2), Fx.rgb(0.35, 0.32, 0.36), Fx.smooth(u * 2.5)))
                     .look(radius * (0.9 + 1.6 * u), 0.7 * (1 - u), u < 0.25 ? 1.0 : 0.2);
                 p.snap = age < 1;
@@ -1309,18 +1309,18 @@ public final class FxEffects {
         // over 14 ticks after peak. Everything in the scene scales with it.
         IntToDoubleFunction core = tt -> (3.0 + 9.0 * Fx.smooth(tt / 240.0)) * (1 - Fx.smooth((tt - peak) / 14.0));
         // three layered glows behind the hole: {size, alpha, r, g, b, offset toward viewer}
-        double[][] rings = {{2.6, 0.95, 1.0, 0.82, 0.55, -0.30}, {6.5, 0.35, 0.55, 0.30, 1.0, -1.0},
+        double[][] glows = {{2.6, 0.95, 1.0, 0.82, 0.55, -0.30}, {6.5, 0.35, 0.55, 0.30, 1.0, -1.0},
                             {16.0, 0.16, 0.35, 0.45, 1.0, -2.0}};
-        for (double[] r : rings) {
+        for (double[] glow : glows) {
             Fx.add(Fx.halo(), (tt, p) -> {
                 if (tt > life) return false;
                 double rr = core.applyAsDouble(tt);
-                // The offset in r[5] is negative, so each glow is pushed away from the viewer
+                // The offset in glow[5] is negative, so each glow is pushed away from the viewer
                 // behind the core, more so as the core grows; e.g. rr = 12 puts the widest glow
                 // 9.6 blocks behind.
-                Vec3 pos = towardViewer(x, gy, z, r[5] * rr * 0.4);
-                p.pos(pos.x, pos.y, pos.z).color(r[2], r[3], r[4])
-                    .look(rr * r[0] * 2.0 * (1 + 0.05 * Math.sin(tt * 0.3 + r[0])), r[1], 1.0);
+                Vec3 pos = towardViewer(x, gy, z, glow[5] * rr * 0.4);
+                p.pos(pos.x, pos.y, pos.z).color(glow[2], glow[3], glow[4])
+                    .look(rr * glow[0] * 2.0 * (1 + 0.05 * Math.sin(tt * 0.3 + glow[0])), glow[1], 1.0);
                 return true;
             }, rng);
         }
@@ -1339,11 +1339,11 @@ public final class FxEffects {
                 double rr = core.applyAsDouble(tt);
                 double climb = (ph + tt / 30.0) % 1.0;
                 double h = sign * (rr * 1.1 + climb * rr * 9.0);
-                // (ax, cos tilt, az2) is the disk's normal after the tilt about x and the turn by
+                // (ax, cos tilt, az) is the disk's normal after the tilt about x and the turn by
                 // yaw, so the jets leave along the disk's axis; sign picks the upper or lower jet.
                 double ax = -Math.sin(tilt) * Math.sin(yaw);
-                double az2 = Math.sin(tilt) * Math.cos(yaw);
-                p.pos(x + ax * h, gy + h * Math.cos(tilt), z + az2 * h).color(0.6, 0.75, 1.0)
+                double az = Math.sin(tilt) * Math.cos(yaw);
+                p.pos(x + ax * h, gy + h * Math.cos(tilt), z + az * h).color(0.6, 0.75, 1.0)
                     .look(rr * (0.9 - 0.6 * climb), 0.6 * (1 - climb) * grow.applyAsDouble(tt), 1.0);
                 p.snap = climb < 0.04;
                 return true;
@@ -1417,8 +1417,8 @@ public final class FxEffects {
             double r0 = Fx.uni(rng, 1.25, 5.0);
             double a0 = Fx.uni(rng, 0, Math.PI * 2);
             double sz = Fx.uni(rng, 0.25, 0.5);
-            boolean sprite = i % 3 == 0;
-            Fx.add(sprite ? Fx.glow() : Fx.puff(i), (tt, p) -> {
+            boolean glow = i % 3 == 0;
+            Fx.add(glow ? Fx.glow() : Fx.puff(i), (tt, p) -> {
                 if (tt > life) return false;
                 double rr = core.applyAsDouble(tt);
                 // Once the core has shrunk to almost nothing the disk is hidden instead of drawn
