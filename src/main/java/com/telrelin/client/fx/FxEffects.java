@@ -147,10 +147,9 @@ public final class FxEffects {
             double distance = 74 + bi * 38;         // distance ahead of the viewer
             double base = 26 + bi * 14;             // how far overhead the foot hangs
             double phase = Fx.uni(rng, 0, Math.PI * 2);
-            int per = rayCount;
-            for (int i = 0; i < per; i++) {
+            for (int i = 0; i < rayCount; i++) {
                 // u runs 0..1 along the curtain; the divisor relies on rayCount being more than 1.
-                final double u = i / (double) (per - 1);
+                final double u = i / (double) (rayCount - 1);
                 // Tapers the ends of the curtain: the first 16% fades in and the last 20% fades
                 // out.
                 double uEdge = Fx.smooth(u / 0.16) * Fx.smooth((1 - u) / 0.20);
@@ -246,7 +245,7 @@ public final class FxEffects {
                 if (tt >= ticks) return false;
                 // Each trailing bead follows the same path idx*1.2 ticks behind, held at the start
                 // until its delay has passed.
-                Vec3 p = at.apply(Math.max(0, (tt - idx * 1.2)) / (double) ticks);
+                Vec3 p = at.apply(Math.max(0, (tt - idx * 1.2)) / ticks);
                 // Fades the trail: the first bead keeps 12/13 of the brightness, the twelfth 1/13.
                 double keep = 1.0 - idx / 13.0;
                 s.pos(p.x, p.y, p.z).color(col)
@@ -1252,7 +1251,6 @@ public final class FxEffects {
         for (int i = 1; i < 26; i++) {
             double lag = i * 0.45;
             double age = 1.0 - i / 26.0;
-            final int tail = i;
             Fx.add(Fx.glow(), (tt, p) -> {
                 double t = tt - lag;
                 if (t > dur) return false;
@@ -1262,8 +1260,7 @@ public final class FxEffects {
                     .color(Fx.mix(Fx.rgb(1.0, 0.95, 0.75), col, 1 - age))
                     .look(radius * (0.4 + 1.6 * age), 0.75 * age, 1.0);
                 p.spin = 0.2f;
-                // tail starts at 1, so this is always true.
-                return tail > 0;
+                return true;
             }, rng);
         }
         // smoke puffs left along the path as it flies
