@@ -50,16 +50,16 @@ final class RealityTear {
                         if (t >= life) return false;
                         // tear() grows the tear's vertical extent from the centre outward; rows
                         // beyond it stay hidden but alive.
-                        double bool = tear(t, life);
-                        if (Math.abs(v) > bool || bool < 0.01) { st.hide(); return true; }
+                        double extent = tear(t, life);
+                        if (Math.abs(v) > extent || extent < 0.01) { st.hide(); return true; }
                         double op = opening(t, life);
                         // Lips follow the same spine and width as Surface, so they trace the exact
                         // edge of the painted cells.
                         double u = spine(v) + s0 * width(v) * op;
                         double pulse = 0.86 + 0.14 * Math.sin(t * 0.65 + p);
                         st.pos(x + sx * u * h + fx * 0.04, y + v * h / 2, z + sz * u * h + fz * 0.04);
-                        if (core) st.color(0.85, 0.96, 1.0).look(h * 0.010 * pulse, 0.95 * bool, 1.0);
-                        else st.color(0.48, 0.32, 1.0).look(h * 0.033, 0.44 * bool, 1.0);
+                        if (core) st.color(0.85, 0.96, 1.0).look(h * 0.010 * pulse, 0.95 * extent, 1.0);
+                        else st.color(0.48, 0.32, 1.0).look(h * 0.033, 0.44 * extent, 1.0);
                         return true;
                     }, rng);
                 }
@@ -151,8 +151,8 @@ final class RealityTear {
         @Override public void extract(QuadParticleRenderState state,
                 Camera camera, float partialTicks) {
             double tick = age + partialTicks;
-            double op = opening(tick, life), bool = tear(tick, life);
-            if (op < 0.012 || bool < 0.01) return;
+            double op = opening(tick, life), extent = tear(tick, life);
+            if (op < 0.012 || extent < 0.01) return;
             Vec3 camPos = camera.position();
             // Slightly over half a cell (0.507 rather than 0.5), so neighbouring quads overlap and
             // no cracks show.
@@ -165,7 +165,7 @@ final class RealityTear {
                 double v = (iv + .5 - ROWS / 2.0) * 2.0 / ROWS;
                 // Cells outside the current length or the current open width are skipped, so the
                 // wound grows through the fixed painted grid.
-                if (Math.abs(v) > bool) continue;
+                if (Math.abs(v) > extent) continue;
                 double centre = spine(v), half = width(v) * op;
                 for (int iu = 0; iu < COLS; iu++) {
                     double u = (iu + .5 - COLS / 2.0) / ROWS;
@@ -190,11 +190,11 @@ final class RealityTear {
     /** Colour of one cell of the space behind the tear: a dim nebula, scattered stars and four
      *  planets, one of them ringed. */
     private static int space(double u, double v, Random rng) {
-        double punched = Math.sin(u * 15.0 + v * 4.0) + 0.60 * Math.sin(u * 32.0 - v * 11.0)
+        double noise = Math.sin(u * 15.0 + v * 4.0) + 0.60 * Math.sin(u * 32.0 - v * 11.0)
                 + 0.25 * Math.cos(v * 29.0 + u * 9.0);
-        // punched lies within ±1.85, so adding 1.8 and dividing by 3.6 maps it to roughly 0..1
+        // noise lies within ±1.85, so adding 1.8 and dividing by 3.6 maps it to roughly 0..1
         // before squaring.
-        double dust = Math.pow(Fx.clamp((punched + 1.8) / 3.6), 2.0);
+        double dust = Math.pow(Fx.clamp((noise + 1.8) / 3.6), 2.0);
         double ribbon = 0.55 + 0.45 * Math.exp(-Math.pow(v + u * 1.4, 2.0) * 4.0);
         double r = 0.055 + dust * 0.380 * ribbon;
         double g = 0.008 + dust * 0.044;
@@ -207,12 +207,12 @@ final class RealityTear {
             b *= 0.72;
         }
         // planets: centre u, centre v, radius, kind
-        double[][] stars = {{-0.29, 0.42, 0.105, 0}, {0.29, -0.30, 0.150, 1},
+        double[][] planets = {{-0.29, 0.42, 0.105, 0}, {0.29, -0.30, 0.150, 1},
                 {0.19, 0.68, 0.065, 2}, {-0.28, -0.63, 0.050, 3}};
-        for (double[] star : stars) {
+        for (double[] planet : planets) {
             // Planets are twice as tall in v as in u, because v spans twice the range per height.
-            double px = (u - star[0]) / star[2], py = (v - star[1]) / (star[2] * 2.0);
-            int type = (int) star[3];
+            double px = (u - planet[0]) / planet[2], py = (v - planet[1]) / (planet[2] * 2.0);
+            int type = (int) planet[3];
             if (type == 1) {
                 double dist = Math.hypot(px / 1.85, (py + px * 0.23) / 0.36);
                 // Ring pixels are written before the body test, so the body, checked afterwards,
