@@ -13,7 +13,7 @@ import net.minecraft.world.phys.AABB;
 public class FxParticle extends SingleQuadParticle {
 
     /** Emissive: full block+sky brightness. */
-    private static final int FULL_BRIGHT = 0xF000F0;
+    static final int FULL_BRIGHT = 0xF000F0;
 
     /** Returning false retires the particle. {@code t} is whole ticks since spawn. */
     @FunctionalInterface

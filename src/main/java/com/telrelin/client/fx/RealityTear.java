@@ -175,11 +175,10 @@ final class RealityTear {
                     double qx = x + sx * u * height - fx * 0.10;
                     double qy = y + v * height / 2;
                     double qz = z + sz * u * height - fz * 0.10;
-                    // 15728880 is the full-bright light value, 0xF000F0, so the space ignores
-                    // world lighting.
+                    // Full-bright light, so the space ignores world lighting.
                     state.add(Layer.OPAQUE, (float)(qx - camPos.x), (float)(qy - camPos.y),
                             (float)(qz - camPos.z), facing.x(), facing.y(), facing.z(), facing.w(),
-                            size, u0, u1, v0, v1, colours[iv][iu], 15728880);
+                            size, u0, u1, v0, v1, colours[iv][iu], FxParticle.FULL_BRIGHT);
                 }
             }
         }
