@@ -136,7 +136,6 @@ public final class Cutscene {
         if (!playing()) return;
         float t = time();
         int W = g.guiWidth(), H = g.guiHeight();
-        long seed = 1234L;
 
         // From tick 245 to the end, only a white screen is drawn, fading from opaque to clear.
         if (t >= 245) {
@@ -392,7 +391,7 @@ public final class Cutscene {
                 // Each trailing sample is the head position 0.6 ticks earlier. The i * 0.137 term
                 // desynchronises the streams.
                 float f = (float) (((t - tr * 0.6f) * spd + i * 0.137) % 1);
-                float r = (1 - f) * (1 - f) * 130f * u * (0.6f + 0.4f * (float) Math.abs(Math.sin(i * 1.7))) * 1f;
+                float r = (1 - f) * (1 - f) * 130f * u * (0.6f + 0.4f * (float) Math.abs(Math.sin(i * 1.7)));
                 double a = a0 + f * 3.2;
                 float px = mx + (float) Math.cos(a) * (r + orbR * 0.6f), py = my + (float) Math.sin(a) * (r + orbR * 0.6f);
                 float sz = (4.5f - tr * 1.2f) * u;
