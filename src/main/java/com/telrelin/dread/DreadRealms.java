@@ -111,7 +111,7 @@ public final class DreadRealms {
     }
 
     public static boolean enterEye(ServerPlayer p) {
-        ServerLevel home = (ServerLevel) p.level(); ServerLevel target = home.getServer().getLevel(EYE); if (target == null) return false;
+        ServerLevel home = p.level(); ServerLevel target = home.getServer().getLevel(EYE); if (target == null) return false;
         int slot = DreadSettings.get(home).allocateIsland(); Vec3 center = new Vec3(slot * 128 + 0.5D, 80.0D, 0.5D); Vec3 old = p.position();
         // A 21x21 floor at y=79 with a crying obsidian rim at distance 10, just under the 80.0
         // arrival height.
@@ -146,7 +146,7 @@ public final class DreadRealms {
             // A prison ends if the player reconnected as a new object, died or left the realms.
             // Its display is killed only while the old level is still loaded.
             if (player != p.player || !player.isAlive() || !isRealm(player.level())) { if (server.getLevel(p.player.level().dimension()) == p.player.level()) Cmd.run(p.player.level(), "kill @e[type=minecraft:block_display,tag=%s]", p.tag); it.remove(); continue; }
-            ServerLevel level = (ServerLevel) player.level(); p.age++;
+            ServerLevel level = player.level(); p.age++;
             // Once per second; with 20 ticks per second the countdown reads 10 at age 0 and 0 from
             // age 200.
             if (p.age % 20 == 0) Cmd.run(level, "title %s actionbar {\"text\":\"%s\",\"color\":\"red\"}", player.getUUID(), p.eye ? "IT IS GETTING CLOSER" : "CORRUPTION IN " + Math.max(0, 10 - p.age / 20) + "s");
@@ -172,7 +172,7 @@ public final class DreadRealms {
     }
 
     private static void strike(ServerPlayer p) {
-        if (p.isCreative() || p.isSpectator()) return; ServerLevel level = (ServerLevel) p.level(); FxNet.send(level, "dreadlightning", p.getX(), p.getY(), p.getZ(), 96, "");
+        if (p.isCreative() || p.isSpectator()) return; ServerLevel level = p.level(); FxNet.send(level, "dreadlightning", p.getX(), p.getY(), p.getZ(), 96, "");
         sound(level, p.position(), "minecraft:entity.lightning_bolt.thunder", 0.8F, 0.7F);
         // Float.MAX_VALUE damage is intended to kill outright.
         DamageSource damage = BlackHoleDamage.source(level, CORRUPTION); p.hurtServer(level, damage, Float.MAX_VALUE);
@@ -181,7 +181,7 @@ public final class DreadRealms {
     }
 
     public static void announce(ServerPlayer p, String title, String subtitle) {
-        ServerLevel level = (ServerLevel) p.level(); Cmd.run(level, "title %s times 6 45 12", p.getUUID());
+        ServerLevel level = p.level(); Cmd.run(level, "title %s times 6 45 12", p.getUUID());
         Cmd.run(level, "title %s subtitle {\"text\":\"%s\",\"color\":\"gray\"}", p.getUUID(), subtitle);
         Cmd.run(level, "title %s title {\"text\":\"%s\",\"color\":\"red\",\"bold\":true}", p.getUUID(), title);
     }
