@@ -24,6 +24,7 @@ import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -87,7 +88,7 @@ public final class DreadRealms {
         }
         // The crying obsidian marker sits one layer above the four copied layers, near the far Z
         // edge; entering it near its center triggers the strike.
-        BlockPos marker = destination.offset(16, 4, 24); target.setBlock(marker, Blocks.CRYING_OBSIDIAN.defaultBlockState(), 2);
+        BlockPos marker = destination.offset(16, 4, 24); target.setBlock(marker, Blocks.CRYING_OBSIDIAN.defaultBlockState(), Block.UPDATE_CLIENTS);
         return new Island(target, min, destination, List.copyOf(blocks));
     }
 
@@ -96,7 +97,7 @@ public final class DreadRealms {
         // Block entity data needs the matching block entity at the new position; if none exists
         // the move fails and the caller rolls back.
         if (data != null) { BlockEntity be = level.getBlockEntity(pos); if (be == null) throw new IllegalStateException("Missing destination block entity");
-            be.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), data)); be.setChanged(); level.sendBlockUpdated(pos, state, state, 2); }
+            be.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), data)); be.setChanged(); level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS); }
     }
 
     public static void enterHand(ServerPlayer p, Island island, ServerLevel home, Vec3 oldPosition) {
@@ -115,7 +116,7 @@ public final class DreadRealms {
         int slot = DreadSettings.get(home).allocateIsland(); Vec3 center = new Vec3(slot * 128 + 0.5D, 80.0D, 0.5D); Vec3 old = p.position();
         // A 21x21 floor at y=79 with a crying obsidian rim at distance 10, just under the 80.0
         // arrival height.
-        for (int x = -10; x <= 10; x++) for (int z = -10; z <= 10; z++) target.setBlock(BlockPos.containing(center.x + x, 79, center.z + z), (Math.abs(x) == 10 || Math.abs(z) == 10 ? Blocks.CRYING_OBSIDIAN : Blocks.BLACKSTONE).defaultBlockState(), 2);
+        for (int x = -10; x <= 10; x++) for (int z = -10; z <= 10; z++) target.setBlock(BlockPos.containing(center.x + x, 79, center.z + z), (Math.abs(x) == 10 || Math.abs(z) == 10 ? Blocks.CRYING_OBSIDIAN : Blocks.BLACKSTONE).defaultBlockState(), Block.UPDATE_CLIENTS);
         // If teleporting fails, no prison is registered, but the island slot and floor stay used.
         if (!travel(p, target, center)) return false; Prison prison = new Prison(p, home, old, center, true); PRISONS.put(p.getUUID(), prison);
         Cmd.run(target, "summon minecraft:block_display %.2f %.2f %.2f {Tags:[\"chaos_part\",\"%s\"],brightness:{sky:15,block:5},teleport_duration:2,block_state:{Name:\"minecraft:crying_obsidian\"},transformation:{translation:[-2f,-2f,-2f],scale:[4f,4f,4f]}}", prison.hunter.x, prison.hunter.y, prison.hunter.z, prison.tag);
