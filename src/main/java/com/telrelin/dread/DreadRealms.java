@@ -143,30 +143,30 @@ public final class DreadRealms {
 
     public static void tick(MinecraftServer server) {
         for (Iterator<Prison> it = PRISONS.values().iterator(); it.hasNext();) {
-            Prison p = it.next(); ServerPlayer player = server.getPlayerList().getPlayer(p.player.getUUID());
+            Prison prison = it.next(); ServerPlayer player = server.getPlayerList().getPlayer(prison.player.getUUID());
             // A prison ends if the player reconnected as a new object, died or left the realms.
             // Its display is killed only while the old level is still loaded.
-            if (player != p.player || !player.isAlive() || !isRealm(player.level())) { if (server.getLevel(p.player.level().dimension()) == p.player.level()) Cmd.run(p.player.level(), "kill @e[type=minecraft:block_display,tag=%s]", p.tag); it.remove(); continue; }
-            ServerLevel level = player.level(); p.age++;
+            if (player != prison.player || !player.isAlive() || !isRealm(player.level())) { if (server.getLevel(prison.player.level().dimension()) == prison.player.level()) Cmd.run(prison.player.level(), "kill @e[type=minecraft:block_display,tag=%s]", prison.tag); it.remove(); continue; }
+            ServerLevel level = player.level(); prison.age++;
             // Once per second; with 20 ticks per second the countdown reads 10 at age 0 and 0 from
             // age 200.
-            if (p.age % 20 == 0) Cmd.run(level, "title %s actionbar {\"text\":\"%s\",\"color\":\"red\"}", player.getUUID(), p.eye ? "IT IS GETTING CLOSER" : "CORRUPTION IN " + Math.max(0, 10 - p.age / 20) + "s");
-            if (p.eye) {
-                Vec3 goal = player.position().add(0, 1, 0); Vec3 delta = goal.subtract(p.hunter);
+            if (prison.age % 20 == 0) Cmd.run(level, "title %s actionbar {\"text\":\"%s\",\"color\":\"red\"}", player.getUUID(), prison.eye ? "IT IS GETTING CLOSER" : "CORRUPTION IN " + Math.max(0, 10 - prison.age / 20) + "s");
+            if (prison.eye) {
+                Vec3 goal = player.position().add(0, 1, 0); Vec3 delta = goal.subtract(prison.hunter);
                 // Speed grows from 0.13 by age/700 up to a cap of 0.31 blocks per tick, reached at
                 // age 126.
-                double speed = 0.13D + Math.min(0.18D, p.age / 700.0D);
+                double speed = 0.13D + Math.min(0.18D, prison.age / 700.0D);
                 // The hunter waits one second, never steps past the target, and the display is
                 // moved every other tick.
-                if (p.age > 20 && delta.length() > 0.01D) p.hunter = p.hunter.add(delta.normalize().scale(Math.min(speed, delta.length()))); if (p.age % 2 == 0) Cmd.run(level, "tp @e[type=minecraft:block_display,tag=%s] %.3f %.3f %.3f %d %d", p.tag, p.hunter.x, p.hunter.y, p.hunter.z, (p.age * 2) % 360, p.age % 360);
-                if (p.age % 12 == 0) FxNet.send(level, "dreadlightning", p.hunter.x, p.hunter.y, p.hunter.z, 64, "small");
+                if (prison.age > 20 && delta.length() > 0.01D) prison.hunter = prison.hunter.add(delta.normalize().scale(Math.min(speed, delta.length()))); if (prison.age % 2 == 0) Cmd.run(level, "tp @e[type=minecraft:block_display,tag=%s] %.3f %.3f %.3f %d %d", prison.tag, prison.hunter.x, prison.hunter.y, prison.hunter.z, (prison.age * 2) % 360, prison.age % 360);
+                if (prison.age % 12 == 0) FxNet.send(level, "dreadlightning", prison.hunter.x, prison.hunter.y, prison.hunter.z, 64, "small");
                 // A strike comes when the hunter is within 2.7 blocks or after 200 ticks,
                 // whichever is first.
-                if ((p.age > 20 && delta.length() < 2.7D) || p.age >= 200) strike(player);
-            } else { if (p.age % 25 == 0) FxNet.send(level, "dreadlightning", p.center.x, p.center.y + 4, p.center.z, 80, "small"); if (p.age >= 200 || player.position().distanceTo(p.center) < 1.8D) strike(player); }
+                if ((prison.age > 20 && delta.length() < 2.7D) || prison.age >= 200) strike(player);
+            } else { if (prison.age % 25 == 0) FxNet.send(level, "dreadlightning", prison.center.x, prison.center.y + 4, prison.center.z, 80, "small"); if (prison.age >= 200 || player.position().distanceTo(prison.center) < 1.8D) strike(player); }
             // Creative and spectator players are never struck, so they are sent home after 240
             // ticks.
-            if ((player.isCreative() || player.isSpectator()) && p.age >= 240) { Cmd.run(level, "kill @e[type=minecraft:block_display,tag=%s]", p.tag); travel(player, p.home, p.homePos.add(0, 2, 0)); it.remove(); }
+            if ((player.isCreative() || player.isSpectator()) && prison.age >= 240) { Cmd.run(level, "kill @e[type=minecraft:block_display,tag=%s]", prison.tag); travel(player, prison.home, prison.homePos.add(0, 2, 0)); it.remove(); }
         }
         // Once per second, anyone left in a realm without a prison is sent back to the overworld.
         if (server.getTickCount() % 20 == 0) for (ServerPlayer player : server.getPlayerList().getPlayers()) if (player.isAlive() && isRealm(player.level()) && !trapped(player)) Cmd.run(player.level(), "execute in minecraft:overworld run spreadplayers 0 0 0 16 false %s", player.getUUID());
