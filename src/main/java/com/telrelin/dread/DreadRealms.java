@@ -108,7 +108,7 @@ public final class DreadRealms {
         // Landing within 3 blocks of the marker would strike at once, so the player is shifted 3
         // blocks along X, away from the marker.
         if (to.distanceTo(markerCenter) < 3.0D) to = to.add(to.x < markerCenter.x ? -3.0D : 3.0D, 0, 0); if (!travel(p, island.level(), to)) { recover(p, home, oldPosition); announce(p, "THE PORTAL COLLAPSED", "You were returned to safe ground."); return; }
-        Prison prison = new Prison(p, home, oldPosition, markerCenter, false); PRISONS.put(p.getUUID(), prison); announce(p, "THE STOLEN VOID", "10 seconds. Do not touch the black block."); sound(p.level(), p.position(), "minecraft:ambient.cave", 0.8F, 0.5F);
+        PRISONS.put(p.getUUID(), new Prison(p, home, oldPosition, markerCenter, false)); announce(p, "THE STOLEN VOID", "10 seconds. Do not touch the black block."); sound(p.level(), p.position(), "minecraft:ambient.cave", 0.8F, 0.5F);
     }
 
     public static boolean enterEye(ServerPlayer p) {
