@@ -21,7 +21,7 @@ public final class DreadSettings extends SavedData {
             ).apply(i, DreadSettings::new)), null);
 
     public boolean enabled; public long lastHandDay, lastEyeDay; private int nextIsland;
-    private DreadSettings(boolean enabled, long hand, long eye, int island) { this.enabled = enabled; this.lastHandDay = hand; this.lastEyeDay = eye; this.nextIsland = island; }
+    private DreadSettings(boolean enabled, long lastHandDay, long lastEyeDay, int nextIsland) { this.enabled = enabled; this.lastHandDay = lastHandDay; this.lastEyeDay = lastEyeDay; this.nextIsland = nextIsland; }
     /**
      * All levels share one record kept in the overworld's data storage.
      */
