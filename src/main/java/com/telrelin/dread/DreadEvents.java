@@ -231,7 +231,7 @@ public final class DreadEvents {
                 int sampleX = h.min.getX() + x, sampleZ = h.min.getZ() + z;
                 Optional<DreadRealms.TakenBlock> selected = h.island.blocks().stream()
                         .filter(b -> b.pos().getX() == sampleX && b.pos().getZ() == sampleZ)
-                        .max(java.util.Comparator.comparingInt(b -> b.pos().getY()));
+                        .max(Comparator.comparingInt(b -> b.pos().getY()));
                 if (selected.isPresent()) {
                     DreadRealms.TakenBlock b = selected.get();
                     tiles.add(new DisplayModels.Part(BuiltInRegistries.BLOCK.getKey(b.state().getBlock()).toString(),
