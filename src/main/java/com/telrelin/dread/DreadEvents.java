@@ -103,7 +103,6 @@ public final class DreadEvents {
                     watched.put(target.getUUID(), target.position());
                 }
             }
-            p.getYRot();
         }
     }
 
