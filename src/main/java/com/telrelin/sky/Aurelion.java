@@ -38,7 +38,7 @@ public final class Aurelion {
     /** One thrown planet: spawn in the rift → grow/spin → launch → impact. */
     static final class Planet {
         final String tag;
-        final java.util.List<DisplayModels.Part> parts;
+        final List<DisplayModels.Part> parts;
         final float[] col;
         final Vec3 rift, face;
         Vec3 pos, from, to;
@@ -46,7 +46,7 @@ public final class Aurelion {
         int flight = 14;
         float spin = 0;
         boolean landed = false;
-        Planet(String tag, java.util.List<DisplayModels.Part> parts, float[] col, Vec3 rift, Vec3 face) {
+        Planet(String tag, List<DisplayModels.Part> parts, float[] col, Vec3 rift, Vec3 face) {
             this.tag = tag; this.parts = parts; this.col = col; this.rift = rift; this.face = face;
             this.pos = rift;
         }
@@ -433,8 +433,8 @@ public final class Aurelion {
 
     /** Voxel planet: latitude rings filled with overlapping slabs, surface panels picked by a
      * terrain pass over latitude + longitude, and optional ring decorations. */
-    private static java.util.List<DisplayModels.Part> planetModel(int kind, double R) {
-        java.util.List<DisplayModels.Part> parts = new java.util.ArrayList<>();
+    private static List<DisplayModels.Part> planetModel(int kind, double R) {
+        List<DisplayModels.Part> parts = new ArrayList<>();
         int layers = 7;
         for (int i = 0; i < layers; i++) {
             double y0 = -R + 2 * R * i / layers, y1 = -R + 2 * R * (i + 1) / layers;
