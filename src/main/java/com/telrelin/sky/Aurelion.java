@@ -523,19 +523,19 @@ public final class Aurelion {
         // Length of the whole planet sequence, passed to the letterbox effect. Rifts open 62 ticks
         // apart, and the last one needs about 56 ticks to throw plus 30 of tail. With two rifts
         // that is 62 + 56 + 30 = 148 ticks.
-        int total = (count - 1) * 62 + 56 + 30;
+        int total = (count - 1) * CYCLE + THROW + 30;
         if (b.t == 1) {
             FxNet.send(level, "letterbox", b.x, b.y, b.z, 90, String.valueOf(total));
             Cmd.run(level, "playsound minecraft:entity.ender_dragon.growl hostile @a %.1f %.1f %.1f 8 0.5", b.x, b.y, b.z);
             Cmd.run(level, "execute positioned %.1f %.1f %.1f run title @a[distance=..90] actionbar {\"text\":\"Aurelion tears open reality... DODGE THE PLANETS!\",\"color\":\"light_purple\",\"bold\":true}", b.x, b.y, b.z);
         }
         for (int i = 0; i < count; i++) {
-            if (b.t == 4 + i * 62) openRift(b, target, i);
+            if (b.t == 4 + i * CYCLE) openRift(b, target, i);
         }
         // The move ends 6 ticks after the last rift's planet reaches THROW. Rift i opens at t = 4
         // + i*62, and its planet throws 56 ticks later. Planets still in flight keep being
         // advanced by tickPlanets after the move has ended.
-        return b.t > 4 + (count - 1) * 62 + 56 + 6;
+        return b.t > 4 + (count - 1) * CYCLE + THROW + 6;
     }
 
     /** Opens a rift beside the god's hand and queues a planet to emerge from it. */
