@@ -726,8 +726,7 @@ public final class Aurelion {
                 double tz = target.getZ() + Math.sin(a) * d;
                 int ty = FxNet.groundY(level, tx, tz);
                 if (ty <= level.getMinY() + 2) ty = (int) target.getY();
-                Vec3 v = new Vec3(tx, ty, tz);
-                b.lights.add(v);
+                b.lights.add(new Vec3(tx, ty, tz));
                 FxNet.send(level, "bigtarget", tx, ty, tz, 120, "30,2.5");
             }
         }
