@@ -121,9 +121,9 @@ public final class SkyMobs {
         if (!storm) {
             // Tags are added after summon because the tag name is not in the NBT; if a summon
             // failed the entity is null and untagged.
-            Entity ps = level.getEntity(s.driver), pb = level.getEntity(s.body);
-            if (ps != null) ps.addTag(CLOUD_TAG);
-            if (pb != null) pb.addTag(CLOUD_TAG);
+            Entity driver = level.getEntity(s.driver), body = level.getEntity(s.body);
+            if (driver != null) driver.addTag(CLOUD_TAG);
+            if (body != null) body.addTag(CLOUD_TAG);
         }
         Cmd.run(level, "particle minecraft:cloud %.2f %.2f %.2f 0.5 1 0.5 0.02 25 force",
                 x, y + 1.0, z);
