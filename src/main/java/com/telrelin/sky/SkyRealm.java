@@ -171,8 +171,8 @@ public final class SkyRealm {
             if (++t[0] < 20) return false;
             // wait until the chunk is generated (but max 8 s)
             if (t[0] < 160 && plazaY == Integer.MIN_VALUE
-                    && FxNet.groundY(realm, 0.5, 0.5) <= realm.getMinY() + 2
-                    && !realm.isLoaded(new BlockPos(0, 100, 0))) return false;
+                    && FxNet.groundY(realm, PX + 0.5, PZ + 0.5) <= realm.getMinY() + 2
+                    && !realm.isLoaded(new BlockPos(PX, 100, PZ))) return false;
             ServerPlayer target = server.getPlayerList().getPlayer((UUID) o[1]);
             int py = findOrBuildPlaza(realm);
             // The player may have left or gone back; the plaza is still settled, but only a player
