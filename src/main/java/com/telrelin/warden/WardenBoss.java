@@ -130,11 +130,11 @@ public final class WardenBoss {
             for (Object[] p : todo) {
                 ServerLevel level = (ServerLevel) p[0];
                 UUID u = (UUID) p[1];
-                boolean announce = (boolean) p[2];
+                boolean forced = (boolean) p[2];
                 // A warden can be queued twice, by spawnNear and again by onLoad, so existing
                 // bosses are skipped to keep it from getting a second bar and model.
                 if (BOSSES.stream().anyMatch(b -> b.warden.equals(u))) continue;  // already a boss
-                if ((announce || ChaosLevel.get(level) >= 4)
+                if ((forced || ChaosLevel.get(level) >= 4)
                         && level.getEntity(u) instanceof LivingEntity) makeBoss(level, u);
             }
         }
