@@ -174,7 +174,7 @@ public final class TornadoManager {
         }
         // The boss bar is created only at age 0, so the bar.update call below can rely on it being
         // non-null.
-        if (t.age == 0) t.bar = new BossBar(lv, "tornado_" + t.id, "F5 Tornado", "white", 120, 160);
+        if (t.age == 0) t.bar = new BossBar(lv, "tornado_" + t.id, "F5 Tornado", "white", (int) CORE_HEALTH, 160);
         if (!alive) { // core died: tornado defeated
             Cmd.run(lv, "execute positioned %.1f %.1f %.1f run title @a[distance=..200] times 5 50 15", t.x, t.y, t.z);
             Cmd.run(lv, "execute positioned %.1f %.1f %.1f run title @a[distance=..200] title {\"text\":\"Tornado destroyed!\",\"color\":\"green\",\"bold\":true}", t.x, t.y, t.z);
