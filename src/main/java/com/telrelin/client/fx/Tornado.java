@@ -42,8 +42,8 @@ public final class Tornado {
     private static final Map<Integer, Instance> ACTIVE = new HashMap<>();
 
     /**
-     * Funnel radius at height fraction f (0 at ground, 1 at top): 4.5 at the base, 12.5 at
-     * mid-height minus a little (f=0.5 gives about 6.7), 22 at the top, flaring sharply near the
+     * Funnel radius at height fraction f (0 at ground, 1 at top): 4.5 at the base, about
+     * 6.7 at mid-height (f=0.5), 22 at the top, flaring sharply near the
      * cloud deck.
      */
     static double radius(double f) {
